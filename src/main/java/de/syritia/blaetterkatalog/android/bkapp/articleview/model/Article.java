@@ -1,0 +1,88 @@
+package de.syritia.blaetterkatalog.android.bkapp.articleview.model;
+
+/**
+ * Single article value object.
+ *
+ */
+public class Article {
+
+    private long id = 1;
+    private int page = 1;
+    private String url = "";
+    private int readorder = 1;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public int getPage() {
+        return page;
+    }
+
+    public void setPage(int page) {
+        this.page = page;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        // Never stores null and trims whitespace, so equals() can call getUrl().equals() without a
+        // null check.
+        this.url = (url == null) ? "" : url.trim();
+    }
+
+    public int getReadorder() {
+        return readorder;
+    }
+
+    public void setReadorder(int readorder) {
+        this.readorder = readorder;
+    }
+
+    /**
+     * All four fields must match. hashCode() uses the same four fields, so equal articles hash
+     * alike. Keep both in step when adding fields.
+     */
+    @Override
+    public boolean equals(Object o) {
+        boolean myResult = false;
+
+        if (o instanceof Article) {
+            boolean cond1 = (((Article) o).getId() == this.getId());
+            boolean cond2 = (((Article) o).getPage() == this.getPage());
+            boolean cond3 = (((Article) o).getReadorder() == this.getReadorder());
+            boolean cond4 = (((Article) o).getUrl().equals(this.getUrl()));
+
+            myResult = (cond1 && cond2 && cond3 && cond4);
+        }
+
+        return myResult;
+    }
+
+    @Override
+    public int hashCode() {
+        // Folds the 64-bit id into an int by XOR of its high and low halves. For example, id 1
+        // gives 1.
+        int result = (int) (id ^ (id >>> 32));
+        result = 31 * result + page;
+        result = 31 * result + (url != null ? url.hashCode() : 0);
+        result = 31 * result + readorder;
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        return "Article{" +
+                "id=" + id +
+                ", page=" + page +
+                ", url='" + url + '\'' +
+                ", readorder=" + readorder +
+                '}';
+    }
+}

@@ -1,0 +1,157 @@
+package de.syritia.blaetterkatalog.android.bkapp.settings.model;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import de.syritia.blaetterkatalog.android.bkapp.app.controller.AppModule;
+import de.syritia.blaetterkatalog.android.bkapp.settings.controller.SettingsModule;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Read/write settings backed by SharedPreferences. mChangedEntries holds values put through this
+ * instance until a read finds them stored.
+ */
+public class MutablePreferencesSettingsProvider implements ISettingsProvider, ISettingsPersistence {
+    private final static String SHARED_PREF_IDENTIFIER = "bkAppMutablePrefs";
+
+    private final AppModule mAppModule;
+    private final SettingsModule mSettingsModule;
+
+    private final String mMutablePrefIdentifier;
+
+    private SharedPreferences mMutablePreferences;
+    private SharedPreferences.Editor mCurrentEditor;
+
+    private Map<String, String> mChangedEntries = new HashMap<>();
+
+    private final static String LOG_TAG = "DefaultSettingsProvider";
+
+    public MutablePreferencesSettingsProvider(AppModule pAppModule, SettingsModule pSettingsModule) {
+        mAppModule = pAppModule;
+        mSettingsModule = pSettingsModule;
+
+        // The preference file name can be set through application settings. The default is
+        // "bkAppMutablePrefs".
+        mMutablePrefIdentifier = mSettingsModule.getApplicationSetting("settings.provider.mutable.prefidentifier", SHARED_PREF_IDENTIFIER);
+
+        update();
+    }
+    @Override
+    public void update() {
+        Context myAppContext = mAppModule.provideAppContext();
+
+        if(myAppContext != null) {
+            // With a null context, mMutablePreferences keeps its previous value (null on the first
+            // call), and reads and writes then only log.
+            mMutablePreferences = myAppContext.getSharedPreferences(mMutablePrefIdentifier, Context.MODE_PRIVATE);
+        } else {
+            Log.e(LOG_TAG, "Unable to update mutable preferences: 'App-Context can't be retrieved!'.");
+        }
+    }
+
+    @Override
+    public void putString(String pKey, String pValue) {
+        if(mMutablePreferences != null) {
+            // Recorded first, so getAsString can compare it with the stored value and write it
+            // again if they differ.
+            mChangedEntries.put(pKey, pValue);
+
+            SharedPreferences.Editor myEditor = fetchEditor();
+            if(myEditor != null) {
+                myEditor.putString(pKey, pValue);
+                commit();
+            } else {
+                Log.e(LOG_TAG, "Can't persist: '" + pKey + "'. Editor can't be retrieved.");
+            }
+        } else {
+            Log.e(LOG_TAG, "Can't persist: '" + pKey + "'. Preference instance is null.");
+        }
+    }
+
+    @Override
+    public void removeString(String pKey) {
+        mChangedEntries.remove(pKey);
+
+        if(mMutablePreferences != null) {
+            SharedPreferences.Editor myEditor = fetchEditor();
+            if(myEditor != null) {
+                myEditor.remove(pKey);
+                commit();
+            } else {
+                Log.e(LOG_TAG, "Can't remove: '" + pKey + "'. Editor can't be retrieved.");
+            }
+        } else {
+            Log.e(LOG_TAG, "Can't remove: '" + pKey + "'. SharedPreference-Instance is null.");
+        }
+    }
+
+    @Override
+    public boolean hasSettingsKey(String pKey) {
+        // A key counts as present if it is stored or still pending in mChangedEntries.
+        return mMutablePreferences != null
+                && (mMutablePreferences.contains(pKey) || mChangedEntries.containsKey(pKey));
+    }
+
+    @Override
+    public String getAsString(String pKey) {
+        return getAsString(pKey, null);
+    }
+
+    @Override
+    public String getAsString(String pKey, String pDefaultValue) {
+        String myResult = pDefaultValue;
+
+        if(hasSettingsKey(pKey)) {
+            String myExistingValue = mMutablePreferences.getString(pKey, pDefaultValue);
+            // The stored value equals the pending one, so the write has landed and the pending
+            // entry is dropped.
+            if(mChangedEntries.containsKey(pKey) && myExistingValue != null && mChangedEntries.get(pKey).equals(myExistingValue)) {
+                mChangedEntries.remove(pKey);
+                myResult = mMutablePreferences.getString(pKey, pDefaultValue);
+            } else if(mChangedEntries.containsKey(pKey)) {
+                SharedPreferences.Editor myEditor = fetchEditor();
+                if(myEditor != null) {
+                    myEditor.putString(pKey, mChangedEntries.get(pKey));
+                    commit();
+                } else {
+                    Log.e(LOG_TAG, "Can't persist: '" + pKey + "'. Editor can't be retrieved.");
+                }
+
+                myResult = mChangedEntries.get(pKey);
+            } else {
+                myResult = mMutablePreferences.getString(pKey, pDefaultValue);
+            }
+        }
+
+        return myResult;
+    }
+
+    @Override
+    public void commit() {
+        SharedPreferences.Editor myEditor = fetchEditor();
+        if(myEditor != null ) {
+            myEditor.apply();
+        } else {
+            Log.e(LOG_TAG, "Can't execute commit on Preferences: Editor can't be retrieved.");
+        }
+    }
+
+    @SuppressLint("CommitPrefEdits")
+    private SharedPreferences.Editor fetchEditor() {
+        SharedPreferences.Editor myResult = null;
+
+        if(mMutablePreferences != null) {
+            if(mCurrentEditor == null) {
+                mCurrentEditor = mMutablePreferences.edit();
+            }
+
+            myResult = mCurrentEditor;
+        }
+
+        return myResult;
+    }
+}
