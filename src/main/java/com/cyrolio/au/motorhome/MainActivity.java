@@ -1,5 +1,9 @@
 package com.cyrolio.au.motorhome;
 
+import android.os.Bundle;
+
+import de.syritia.blaetterkatalog.android.bkapp.app.controller.BKApplication;
+
 import org.velritor.nme.GameActivity;
 
 public class MainActivity extends GameActivity
@@ -15,6 +19,14 @@ public class MainActivity extends GameActivity
 		mSelf = this;
 	}
 	
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		// The modules reach their context through the active activity.
+		((BKApplication) getApplication()).setActiveActivity(this);
+		super.onCreate(savedInstanceState);
+	}
+
 	public static MainActivity getInstance()
 	{
 		return mSelf;
