@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import de.syritia.blaetterkatalog.android.bkapp.app.controller.AppModule;
+import de.syritia.blaetterkatalog.android.bkapp.localization.controller.ILocalizationModule;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,6 +58,18 @@ public class StartExample {
         switch (screen) {
             case "":
                 onGameThread(() -> app.provideLocalizationModule().getCurrentDisplayLanguage());
+                break;
+            case "displaylanguage":
+            case "cataloglanguage":
+            case "targetgroup":
+                onGameThread(() -> {
+                    final ILocalizationModule myModule = app.provideLocalizationModule();
+                    myModule.setHxCallback(GAME_LAYER);
+                    show(screen.equals("displaylanguage") ? myModule.provideDisplayLanguageFragment()
+                            : screen.equals("cataloglanguage") ? myModule.provideCatalogLanguageFragment()
+                            : myModule.provideTargetGroupFragment(), screen, true);
+                    return null;
+                });
                 break;
             default:
                 throw new IllegalArgumentException("unknown screen: " + screen);

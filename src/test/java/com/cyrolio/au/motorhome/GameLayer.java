@@ -1,0 +1,68 @@
+package com.cyrolio.au.motorhome;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.velritor.nme.HaxeObject;
+
+/** Plays the game layer in tests: starts the app, shows fragments and records the calls it gets. */
+public class GameLayer extends HaxeObject {
+
+    public final List<String> calls = new ArrayList<String>();
+
+    @Override
+    protected Object call(String pFunction, Object... pArgs) {
+        calls.add(pFunction + Arrays.toString(pArgs));
+        return null;
+    }
+
+    public static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    public static void show(MainActivity pActivity, Fragment pFragment, String pTag) {
+        pActivity.getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragment_container, pFragment, pTag).addToBackStack(pTag).commit();
+        idle(0);
+    }
+
+    /** The first view of type pType in the tree below pRoot, pRoot included. */
+    public static <T extends View> T find(View pRoot, Class<T> pType) {
+        if (pType.isInstance(pRoot)) {
+            return pType.cast(pRoot);
+        }
+        if (pRoot instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) pRoot).getChildCount(); i++) {
+                final T myFound = find(((ViewGroup) pRoot).getChildAt(i), pType);
+                if (myFound != null) {
+                    return myFound;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps a toolbar's close (navigation) icon. */
+    public static void tapClose(View pRoot) {
+        find(find(pRoot, Toolbar.class), ImageButton.class).performClick();
+        idle(0);
+    }
+
+    /** Runs the UI thread's queue, then lets pMillis of its clock pass. */
+    public static void idle(long pMillis) {
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(pMillis));
+    }
+}
