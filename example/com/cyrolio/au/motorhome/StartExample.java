@@ -10,6 +10,7 @@ import android.view.View;
 
 import de.syritia.blaetterkatalog.android.bkapp.app.controller.AppModule;
 import de.syritia.blaetterkatalog.android.bkapp.localization.controller.ILocalizationModule;
+import de.syritia.blaetterkatalog.android.bkapp.wizard.controller.IWizardModule;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +35,7 @@ import org.velritor.nme.NME;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = {GameLayer.RealTabHost.class, GameLayer.RealTabSpec.class})
 public class StartExample {
 
     /** The game layer's object: prints each call it receives. */
@@ -71,6 +72,17 @@ public class StartExample {
                     return null;
                 });
                 break;
+            case "wizard":
+                onGameThread(() -> {
+                    // the game layer downloads the welcome pages into external storage
+                    final String myLanguage = app.provideLocalizationModule().getCurrentDisplayLanguage().getIdentifier();
+                    write(app.provideExternalSavepath() + "data/" + myLanguage + "/html/welcome.html", "<html><body><h1>Welcome</h1></body></html>");
+                    final IWizardModule myModule = app.provideWizardModule();
+                    myModule.setHxWizardCallback(GAME_LAYER);
+                    show(myModule.provideWizardFragment(), "frag_wiz_tag", true);
+                    return null;
+                });
+                break;
             default:
                 throw new IllegalArgumentException("unknown screen: " + screen);
         }
@@ -98,6 +110,14 @@ public class StartExample {
                 mActivity.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, pFragment, pTag).commit();
             }
         });
+    }
+
+    static void write(String pPath, String pText) throws Exception {
+        final File myFile = new File(pPath);
+        myFile.getParentFile().mkdirs();
+        try (FileOutputStream myOut = new FileOutputStream(myFile)) {
+            myOut.write(pText.getBytes("UTF-8"));
+        }
     }
 
     void idle() throws InterruptedException {

@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.TabHost;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -15,10 +16,21 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.velritor.nme.HaxeObject;
 
 /** Plays the game layer in tests: starts the app, shows fragments and records the calls it gets. */
 public class GameLayer extends HaxeObject {
+
+    /** With RealTabSpec, replaces Robolectric's TabHost shadow, which adds no tab views, by the real TabHost. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
 
     public final List<String> calls = new ArrayList<String>();
 

@@ -113,7 +113,7 @@ public class WizardModule extends BroadcastReceiver implements IWizardModule, ID
 
             // re-add the wizard fragment so it is rebuilt in the new display language
             fm.beginTransaction().remove(provideWizardFragment()).commit();
-            fm.beginTransaction().add(containerId, provideWizardFragment()).commit();
+            fm.beginTransaction().add(containerId, provideWizardFragment(), "frag_wiz_tag").commit();
         }
     }
 
