@@ -2,20 +2,25 @@ package com.cyrolio.au.motorhome;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 
 import de.syritia.blaetterkatalog.android.bkapp.app.controller.AppModule;
 import de.syritia.blaetterkatalog.android.bkapp.localization.controller.ILocalizationModule;
+import de.syritia.blaetterkatalog.android.bkapp.login.controller.ILoginModule;
 import de.syritia.blaetterkatalog.android.bkapp.wizard.controller.IWizardModule;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
@@ -24,8 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.velritor.nme.GameActivity;
 import org.velritor.nme.HaxeObject;
 import org.velritor.nme.NME;
+
+import standin.StandInServer;
 
 /**
  * Starts the app (MainActivity in BKApplication) and plays the part of the Haxe game layer: it
@@ -39,10 +48,12 @@ import org.velritor.nme.NME;
 public class StartExample {
 
     /** The game layer's object: prints each call it receives. */
+    static final List<String> CALLS = new CopyOnWriteArrayList<String>();
     static final HaxeObject GAME_LAYER = new HaxeObject() {
         @Override
         protected Object call(String pFunction, Object... pArgs) {
             System.out.println("game layer <- " + pFunction + Arrays.toString(pArgs));
+            CALLS.add(pFunction);
             return null;
         }
     };
@@ -52,10 +63,12 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         final String screen = System.getProperty("screen", "");
+        StandInServer.start();
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         NME.setGameLayer(GAME_LAYER);
         System.out.println("started " + mActivity + " in " + mActivity.getApplication());
         final AppModule app = AppModule.getInstance();
+        GameActivity.setUserPreference("bkudid", "device-1");
         switch (screen) {
             case "":
                 onGameThread(() -> app.provideLocalizationModule().getCurrentDisplayLanguage());
@@ -83,6 +96,25 @@ public class StartExample {
                     return null;
                 });
                 break;
+            case "login":
+                onGameThread(() -> {
+                    final ILoginModule myModule = app.provideLoginModule();
+                    myModule.setHxCallback(GAME_LAYER);
+                    show(myModule.provideLoginFragment(), "login", true);
+                    return null;
+                });
+                if (System.getProperty("user") != null) {
+                    // the user types -Duser and -Dpassword and taps login
+                    final View myForm = mActivity.getSupportFragmentManager().findFragmentByTag("login").getView();
+                    ((EditText) myForm.findViewById(R.id.login_fragment_edit_username)).setText(System.getProperty("user"));
+                    ((EditText) myForm.findViewById(R.id.login_fragment_edit_password)).setText(System.getProperty("password", ""));
+                    myForm.findViewById(R.id.login_fragment_button_login).performClick();
+                    waitForCall("onLogin");
+                    System.out.println("stored login: " + mActivity.getSharedPreferences("nmeAppPrefs", 0).getString("loginUsername", null)
+                            + ", screen open: " + mActivity.getSupportFragmentManager().findFragmentByTag("login").isAdded());
+                    printAlert();
+                }
+                break;
             default:
                 throw new IllegalArgumentException("unknown screen: " + screen);
         }
@@ -99,6 +131,19 @@ public class StartExample {
         }
         idle();
         return myTask.get();
+    }
+
+    void waitForCall(String pPrefix) throws InterruptedException {
+        for (int i = 0; i < 500 && CALLS.stream().noneMatch(c -> c.startsWith(pPrefix)); i++) {
+            idle();
+        }
+    }
+
+    static void printAlert() {
+        final AlertDialog myAlert = ShadowAlertDialog.getLatestAlertDialog();
+        if (myAlert != null && myAlert.isShowing()) {
+            System.out.println("alert: " + shadowOf(myAlert).getMessage());
+        }
     }
 
     /** Puts a fragment into fragment_container from the game thread, as the game layer does. */

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TabHost;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,7 +19,10 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.velritor.nme.GameActivity;
 import org.velritor.nme.HaxeObject;
+
+import standin.StandInServer;
 
 /** Plays the game layer in tests: starts the app, shows fragments and records the calls it gets. */
 public class GameLayer extends HaxeObject {
@@ -40,8 +44,29 @@ public class GameLayer extends HaxeObject {
         return null;
     }
 
+    /** Starts the stand-in servers and the app, and sets the device id as the game layer does. */
     public static MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        try {
+            StandInServer.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        final MainActivity myActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GameActivity.setUserPreference("bkudid", "device-1");
+        return myActivity;
+    }
+
+    /** Lets the UI thread run until pCalls holds pCall (background work answers in between). */
+    public boolean waitFor(String pCall) {
+        for (int i = 0; i < 500 && !calls.toString().contains(pCall); i++) {
+            idle(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return calls.toString().contains(pCall);
     }
 
     public static void show(MainActivity pActivity, Fragment pFragment, String pTag) {

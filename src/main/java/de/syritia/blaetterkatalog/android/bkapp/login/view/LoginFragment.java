@@ -237,14 +237,14 @@ public class LoginFragment extends AbstractWizardFragment implements View.OnClic
 
             // Prefill happens only when both keys are present. A null value from getString shows
             // as empty text.
-            if (getArguments().containsKey("loginUsername") && getArguments().containsKey("loginPassword")) {
+            if (getArguments().containsKey(ILoginModule.LOGIN_ARGUMENT_USERNAME) && getArguments().containsKey(ILoginModule.LOGIN_ARGUMENT_PASSWORD)) {
 
                 if (mEditUsername != null) {
-                    mEditUsername.setText(getArguments().getString("loginUsername"));
+                    mEditUsername.setText(getArguments().getString(ILoginModule.LOGIN_ARGUMENT_USERNAME));
                 }
 
                 if (mEditPassword != null) {
-                    mEditPassword.setText(getArguments().getString("loginPassword"));
+                    mEditPassword.setText(getArguments().getString(ILoginModule.LOGIN_ARGUMENT_PASSWORD));
                 }
             }
 

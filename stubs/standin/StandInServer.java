@@ -1,0 +1,148 @@
+/*
+ * Stand-in for the catalog's servers, which are not part of this project: the sign-in server
+ * (login, logout, permissions, and the shelfmanager login), on this machine at port 18090, which
+ * the shipped settings name. Accounts come from stubs/standin/accounts.properties.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.InputStreamReader;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+public class StandInServer {
+
+    public static final int PORT = 18090;
+
+    private final Properties mAccounts = new Properties();
+    /** The account last logged in from each device (udid). */
+    private final Map<String, String> mSessions = new HashMap<String, String>();
+
+    /** Starts the stand-in once per machine; a running one (bound port) is used as it is. */
+    public static void start() throws IOException {
+        final HttpServer myServer;
+        try {
+            myServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        } catch (BindException e) {
+            return;
+        }
+        final StandInServer myStandIn = new StandInServer();
+        try (Reader myReader = new InputStreamReader(new FileInputStream("stubs/standin/accounts.properties"), "UTF-8")) {
+            myStandIn.mAccounts.load(myReader);
+        }
+        myServer.createContext("/login", myStandIn.handler("login"));
+        myServer.createContext("/logout", myStandIn.handler("logout"));
+        myServer.createContext("/permissions", myStandIn.handler("permissions"));
+        myServer.createContext("/shelf/login", myStandIn.handler("shelf"));
+        myServer.start();
+    }
+
+    private HttpHandler handler(final String pRole) {
+        return new HttpHandler() {
+            @Override
+            public void handle(HttpExchange pExchange) throws IOException {
+                final Map<String, String> myForm = form(pExchange);
+                final String myReply;
+                synchronized (StandInServer.this) {
+                    if (pRole.equals("login")) {
+                        myReply = login(myForm, true);
+                    } else if (pRole.equals("shelf")) {
+                        myReply = login(myForm, false);
+                    } else if (pRole.equals("logout")) {
+                        myReply = logout(myForm);
+                    } else {
+                        myReply = permissions(myForm);
+                    }
+                }
+                reply(pExchange, 200, myReply);
+            }
+        };
+    }
+
+    /** Error codes as the sign-in server gives them: 1 wrong credentials, 5 request incomplete. */
+    private String login(Map<String, String> pForm, boolean pNeedsUdid) {
+        final String myName = pForm.get("name");
+        final String myUdid = pForm.get("udid");
+        if (myName == null || pForm.get("password") == null || (pNeedsUdid && (myUdid == null || myUdid.isEmpty()))) {
+            return error(5);
+        }
+        if (!pForm.get("password").equals(mAccounts.getProperty(myName))) {
+            return error(1);
+        }
+        if (myUdid != null) {
+            mSessions.put(myUdid, myName);
+        }
+        return "<root><user name=\"" + myName + "\"/></root>";
+    }
+
+    private String logout(Map<String, String> pForm) {
+        final String myUdid = pForm.get("udid");
+        if (myUdid == null || pForm.get("name") == null || !pForm.get("name").equals(mSessions.get(myUdid))) {
+            return error(5);
+        }
+        mSessions.remove(myUdid);
+        return "<root/>";
+    }
+
+    /** The groups of the account logged in from the device, as JSON. */
+    private String permissions(Map<String, String> pForm) {
+        final String myName = mSessions.get(pForm.get("udid"));
+        final StringBuilder myJson = new StringBuilder("{\"groups\":[");
+        if (myName != null) {
+            final String[] myGroups = mAccounts.getProperty(myName + ".groups", "").split(",");
+            for (int i = 0; i < myGroups.length; i++) {
+                myJson.append(i > 0 ? "," : "").append("{\"group_id\":").append(myGroups[i].trim()).append('}');
+            }
+        }
+        return myJson.append("]}").toString();
+    }
+
+    private static String error(int pCode) {
+        return "<root><error bk_error=\"" + pCode + "\"/></root>";
+    }
+
+    static String body(HttpExchange pExchange) throws IOException {
+        final ByteArrayOutputStream myOut = new ByteArrayOutputStream();
+        final InputStream myIn = pExchange.getRequestBody();
+        final byte[] myBuffer = new byte[4096];
+        int myRead;
+        while ((myRead = myIn.read(myBuffer)) != -1) {
+            myOut.write(myBuffer, 0, myRead);
+        }
+        return myOut.toString("UTF-8");
+    }
+
+    /** The url-encoded form of the body and the query. */
+    static Map<String, String> form(HttpExchange pExchange) throws IOException {
+        final Map<String, String> myForm = new HashMap<String, String>();
+        final String myQuery = pExchange.getRequestURI().getRawQuery();
+        for (String myPart : ((myQuery == null ? "" : myQuery) + "&" + body(pExchange)).split("&")) {
+            final int myEquals = myPart.indexOf('=');
+            if (myEquals > 0) {
+                myForm.put(URLDecoder.decode(myPart.substring(0, myEquals), "UTF-8"), URLDecoder.decode(myPart.substring(myEquals + 1), "UTF-8"));
+            }
+        }
+        return myForm;
+    }
+
+    static void reply(HttpExchange pExchange, int pStatus, String pText) throws IOException {
+        final byte[] myBytes = pText.getBytes("UTF-8");
+        pExchange.sendResponseHeaders(pStatus, myBytes.length);
+        try (OutputStream myOut = pExchange.getResponseBody()) {
+            myOut.write(myBytes);
+        }
+    }
+}
