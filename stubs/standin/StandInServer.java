@@ -1,7 +1,8 @@
 /*
  * Stand-in for the catalog's servers, which are not part of this project: the sign-in server
- * (login, logout, permissions, and the shelfmanager login), on this machine at port 18090, which
- * the shipped settings name. Accounts come from stubs/standin/accounts.properties.
+ * (login, logout, permissions, and the shelfmanager login) and the feedback receiver, on this
+ * machine at port 18090, which the shipped settings name. Accounts come from
+ * stubs/standin/accounts.properties; each feedback received is kept in target/stand-in/feedback/.
  */
 package standin;
 
@@ -10,7 +11,9 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -47,6 +50,7 @@ public class StandInServer {
         myServer.createContext("/logout", myStandIn.handler("logout"));
         myServer.createContext("/permissions", myStandIn.handler("permissions"));
         myServer.createContext("/shelf/login", myStandIn.handler("shelf"));
+        myServer.createContext("/feedback", myStandIn.handler("feedback"));
         myServer.start();
     }
 
@@ -61,6 +65,8 @@ public class StandInServer {
                         myReply = login(myForm, true);
                     } else if (pRole.equals("shelf")) {
                         myReply = login(myForm, false);
+                    } else if (pRole.equals("feedback")) {
+                        myReply = feedback(myForm);
                     } else if (pRole.equals("logout")) {
                         myReply = logout(myForm);
                     } else {
@@ -108,6 +114,21 @@ public class StandInServer {
             }
         }
         return myJson.append("]}").toString();
+    }
+
+    /** Keeps the feedback JSON in a file of its own; "FAILED" when there is none to keep. */
+    private String feedback(Map<String, String> pForm) throws IOException {
+        final String myJson = pForm.get("feedback");
+        if (myJson == null || !myJson.trim().startsWith("{")) {
+            return "FAILED";
+        }
+        final File myFolder = new File("target/stand-in/feedback");
+        myFolder.mkdirs();
+        final File myFile = new File(myFolder, System.currentTimeMillis() + "-" + myFolder.list().length + ".json");
+        try (OutputStream myOut = new FileOutputStream(myFile)) {
+            myOut.write(myJson.getBytes("UTF-8"));
+        }
+        return "OK";
     }
 
     private static String error(int pCode) {

@@ -8,9 +8,12 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.support.v7.widget.Toolbar;
+import android.widget.Checkable;
 import android.widget.EditText;
 
 import de.syritia.blaetterkatalog.android.bkapp.app.controller.AppModule;
+import de.syritia.blaetterkatalog.android.bkapp.feedback.controller.IFeedbackModule;
 import de.syritia.blaetterkatalog.android.bkapp.localization.controller.ILocalizationModule;
 import de.syritia.blaetterkatalog.android.bkapp.login.controller.ILoginModule;
 import de.syritia.blaetterkatalog.android.bkapp.wizard.controller.IWizardModule;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.velritor.nme.GameActivity;
 import org.velritor.nme.HaxeObject;
 import org.velritor.nme.NME;
@@ -59,6 +63,7 @@ public class StartExample {
     };
 
     private MainActivity mActivity;
+    private boolean mShot;
 
     @Test
     public void start() throws Exception {
@@ -103,6 +108,7 @@ public class StartExample {
                     show(myModule.provideLoginFragment(), "login", true);
                     return null;
                 });
+                screenshot(screen);
                 if (System.getProperty("user") != null) {
                     // the user types -Duser and -Dpassword and taps login
                     final View myForm = mActivity.getSupportFragmentManager().findFragmentByTag("login").getView();
@@ -115,10 +121,35 @@ public class StartExample {
                     printAlert();
                 }
                 break;
+            case "feedback":
+                onGameThread(() -> {
+                    final IFeedbackModule myModule = app.provideFeedbackModule();
+                    myModule.setUrl("http://localhost:" + StandInServer.PORT + "/feedback");
+                    myModule.setUdid("device-1");
+                    show(myModule.provideFeedbackFragment(), "feedback", true);
+                    return null;
+                });
+                screenshot(screen);
+                if (System.getProperty("email") != null) {
+                    // the user fills the form (-Demail, -Dmessage), keeps the system info on and sends
+                    final View myForm = mActivity.getSupportFragmentManager().findFragmentByTag("feedback").getView();
+                    ((EditText) myForm.findViewById(R.id.feedback_form_email)).setText(System.getProperty("email"));
+                    ((EditText) myForm.findViewById(R.id.feedback_form_message)).setText(System.getProperty("message", ""));
+                    ((Checkable) myForm.findViewById(R.id.feedback_form_switch_systeminfo)).setChecked(true);
+                    ((Toolbar) myForm.findViewById(R.id.feedback_toolbar)).getMenu().performIdentifierAction(R.id.feedback_menu_send, 0);
+                    for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+                        idle();
+                    }
+                    System.out.println("toast: " + ShadowToast.getTextOfLatestToast()
+                            + ", form open: " + mActivity.getSupportFragmentManager().findFragmentByTag("feedback").isAdded());
+                }
+                break;
             default:
                 throw new IllegalArgumentException("unknown screen: " + screen);
         }
-        screenshot(screen.isEmpty() ? "start" : screen);
+        if (!mShot) {
+            screenshot(screen.isEmpty() ? "start" : screen);
+        }
     }
 
     /** Runs a step on the game layer's own thread and waits for it, letting the UI thread run. */
@@ -183,5 +214,6 @@ public class StartExample {
             myBitmap.compress(Bitmap.CompressFormat.PNG, 100, myOut);
         }
         System.out.println("screen written to " + myFile);
+        mShot = true;
     }
 }
