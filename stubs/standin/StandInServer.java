@@ -1,8 +1,9 @@
 /*
  * Stand-in for the catalog's servers, which are not part of this project: the sign-in server
- * (login, logout, permissions, and the shelfmanager login) and the feedback receiver, on this
- * machine at port 18090, which the shipped settings name. Accounts come from
+ * (login, logout, permissions, and the shelfmanager login), the feedback receiver and the content
+ * server, on this machine at port 18090, which the shipped settings name. Accounts come from
  * stubs/standin/accounts.properties; each feedback received is kept in target/stand-in/feedback/.
+ * /content/PATH serves stubs/standin/content/PATH; PATH.zip is built from the folder PATH.
  */
 package standin;
 
@@ -22,9 +23,12 @@ import java.io.InputStreamReader;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class StandInServer {
 
@@ -51,6 +55,12 @@ public class StandInServer {
         myServer.createContext("/permissions", myStandIn.handler("permissions"));
         myServer.createContext("/shelf/login", myStandIn.handler("shelf"));
         myServer.createContext("/feedback", myStandIn.handler("feedback"));
+        myServer.createContext("/content/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange pExchange) throws IOException {
+                content(pExchange);
+            }
+        });
         myServer.start();
     }
 
@@ -131,18 +141,61 @@ public class StandInServer {
         return "OK";
     }
 
+    private static void content(HttpExchange pExchange) throws IOException {
+        final String myPath = pExchange.getRequestURI().getPath().substring("/content/".length());
+        final File myFile = new File("stubs/standin/content", myPath);
+        final File myFolder = new File("stubs/standin/content", myPath.replaceAll("\\.zip$", ""));
+        final ByteArrayOutputStream myBytes = new ByteArrayOutputStream();
+        if (myPath.contains("..")) {
+            reply(pExchange, 403, "");
+            return;
+        } else if (myFile.isFile()) {
+            copy(new FileInputStream(myFile), myBytes);
+        } else if (myPath.endsWith(".zip") && myFolder.isDirectory()) {
+            try (ZipOutputStream myZip = new ZipOutputStream(myBytes)) {
+                zip(myFolder, "", myZip);
+            }
+        } else {
+            reply(pExchange, 404, "");
+            return;
+        }
+        pExchange.sendResponseHeaders(200, myBytes.size());
+        try (OutputStream myOut = pExchange.getResponseBody()) {
+            myBytes.writeTo(myOut);
+        }
+    }
+
+    private static void zip(File pFolder, String pPrefix, ZipOutputStream pZip) throws IOException {
+        final File[] myFiles = pFolder.listFiles();
+        Arrays.sort(myFiles);
+        for (File myFile : myFiles) {
+            if (myFile.isDirectory()) {
+                zip(myFile, pPrefix + myFile.getName() + "/", pZip);
+            } else {
+                pZip.putNextEntry(new ZipEntry(pPrefix + myFile.getName()));
+                copy(new FileInputStream(myFile), pZip);
+                pZip.closeEntry();
+            }
+        }
+    }
+
+    private static void copy(InputStream pIn, OutputStream pOut) throws IOException {
+        try (InputStream myIn = pIn) {
+            final byte[] myBuffer = new byte[4096];
+            int myRead;
+            while ((myRead = myIn.read(myBuffer)) != -1) {
+                pOut.write(myBuffer, 0, myRead);
+            }
+        }
+    }
+
     private static String error(int pCode) {
         return "<root><error bk_error=\"" + pCode + "\"/></root>";
     }
 
     static String body(HttpExchange pExchange) throws IOException {
         final ByteArrayOutputStream myOut = new ByteArrayOutputStream();
-        final InputStream myIn = pExchange.getRequestBody();
-        final byte[] myBuffer = new byte[4096];
-        int myRead;
-        while ((myRead = myIn.read(myBuffer)) != -1) {
-            myOut.write(myBuffer, 0, myRead);
-        }
+        copy(pExchange.getRequestBody(), myOut);
         return myOut.toString("UTF-8");
     }
 

@@ -12,6 +12,8 @@ import android.support.v7.widget.Toolbar;
 import android.widget.Checkable;
 import android.widget.EditText;
 
+import de.syritia.blaetterkatalog.android.bkapp.ad.controller.IAdModule;
+import de.syritia.blaetterkatalog.android.bkapp.ad.view.AdFragment;
 import de.syritia.blaetterkatalog.android.bkapp.app.controller.AppModule;
 import de.syritia.blaetterkatalog.android.bkapp.feedback.controller.IFeedbackModule;
 import de.syritia.blaetterkatalog.android.bkapp.localization.controller.ILocalizationModule;
@@ -142,6 +144,31 @@ public class StartExample {
                     }
                     System.out.println("toast: " + ShadowToast.getTextOfLatestToast()
                             + ", form open: " + mActivity.getSupportFragmentManager().findFragmentByTag("feedback").isAdded());
+                }
+                break;
+            case "ad":
+                // the first load fetches the stand-in's plist and ad; the second, with its server
+                // unreachable, shows the cached one
+                for (String mySource : new String[]{"http://localhost:" + StandInServer.PORT + "/content/ad/ad.plist", "http://localhost:18099/ad.plist"}) {
+                    onGameThread(() -> {
+                        app.provideAdModule().setHxCallback(GAME_LAYER);
+                        app.provideAdModule().loadAdPlist(mySource, mActivity);
+                        return null;
+                    });
+                    AdFragment myAd = null;
+                    for (int i = 0; i < 100 && myAd == null; i++) {
+                        GameLayer.runStartedServices();
+                        idle();
+                        myAd = (AdFragment) mActivity.getSupportFragmentManager().findFragmentByTag(IAdModule.FRAGMENT_ADVERTISEMENT_TAG);
+                    }
+                    System.out.println("ad from " + mySource + " shows " + (myAd == null ? null : myAd.getUrl()));
+                    if (!mShot) {
+                        screenshot(screen);
+                    }
+                    if (myAd != null) {
+                        myAd.getView().findViewById(R.id.ad_fragment_button_close).performClick();
+                        idle();
+                    }
                 }
                 break;
             default:

@@ -2,6 +2,8 @@ package com.cyrolio.au.motorhome;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
@@ -17,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.velritor.nme.GameActivity;
@@ -95,6 +98,20 @@ public class GameLayer extends HaxeObject {
     public static void tapClose(View pRoot) {
         find(find(pRoot, Toolbar.class), ImageButton.class).performClick();
         idle(0);
+    }
+
+    /** Runs the services that the app has started, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() {
+        Intent myIntent;
+        while ((myIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Robolectric.buildService((Class<? extends Service>) Class.forName(myIntent.getComponent().getClassName()), myIntent)
+                        .create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Runs the UI thread's queue, then lets pMillis of its clock pass. */
