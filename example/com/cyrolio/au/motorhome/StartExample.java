@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -15,6 +16,8 @@ import android.widget.EditText;
 import de.syritia.blaetterkatalog.android.bkapp.ad.controller.IAdModule;
 import de.syritia.blaetterkatalog.android.bkapp.ad.view.AdFragment;
 import de.syritia.blaetterkatalog.android.bkapp.app.controller.AppModule;
+import de.syritia.blaetterkatalog.android.bkapp.articleview.controller.IArticleViewModule;
+import de.syritia.blaetterkatalog.android.bkapp.articleview.model.ArticleViewSlidePagerAdapter;
 import de.syritia.blaetterkatalog.android.bkapp.feedback.controller.IFeedbackModule;
 import de.syritia.blaetterkatalog.android.bkapp.localization.controller.ILocalizationModule;
 import de.syritia.blaetterkatalog.android.bkapp.login.controller.ILoginModule;
@@ -170,6 +173,28 @@ public class StartExample {
                         idle();
                     }
                 }
+                break;
+            case "article":
+                onGameThread(() -> {
+                    final IArticleViewModule myModule = app.provideArticleViewModule();
+                    myModule.setHxCallback(GAME_LAYER);
+                    myModule.setSummaryUri("http://localhost:" + StandInServer.PORT + "/content/articles/summary.xml");
+                    myModule.setArticleUri("http://localhost:" + StandInServer.PORT + "/content/articles/html/102.html?a=1");
+                    myModule.setArticleId("102");
+                    show(myModule.provideArticleViewFragment(), "article", true);
+                    return null;
+                });
+                final View myReader = mActivity.getSupportFragmentManager().findFragmentByTag("article").getView();
+                final ViewPager myPager = myReader.findViewById(R.id.articleview_viewpager);
+                final Toolbar myToolbar = myReader.findViewById(R.id.articleview_toolbar);
+                for (int i = 0; i < myPager.getAdapter().getCount(); i++) {
+                    System.out.println("article " + i + ": page " + myPager.getAdapter().getPageTitle(i));
+                }
+                System.out.println("open at " + myPager.getCurrentItem() + ", title: " + myToolbar.getTitle());
+                screenshot(screen);
+                myToolbar.getMenu().performIdentifierAction(R.id.articleview_menu_increase, 0);
+                System.out.println("text size after increase: " + ((ArticleViewSlidePagerAdapter) myPager.getAdapter())
+                        .getSlideFragmentAtPosition(myPager.getCurrentItem()).getWebview().getSettings().getTextZoom() + "%");
                 break;
             default:
                 throw new IllegalArgumentException("unknown screen: " + screen);
