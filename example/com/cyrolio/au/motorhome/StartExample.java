@@ -16,12 +16,15 @@ import android.widget.EditText;
 import de.syritia.blaetterkatalog.android.bkapp.ad.controller.IAdModule;
 import de.syritia.blaetterkatalog.android.bkapp.ad.view.AdFragment;
 import de.syritia.blaetterkatalog.android.bkapp.app.controller.AppModule;
+import de.syritia.blaetterkatalog.android.bkapp.app.view.BKWebviewFragment;
 import de.syritia.blaetterkatalog.android.bkapp.articleview.controller.IArticleViewModule;
 import de.syritia.blaetterkatalog.android.bkapp.articleview.model.ArticleViewSlidePagerAdapter;
 import de.syritia.blaetterkatalog.android.bkapp.feedback.controller.IFeedbackModule;
 import de.syritia.blaetterkatalog.android.bkapp.localization.controller.ILocalizationModule;
 import de.syritia.blaetterkatalog.android.bkapp.login.controller.ILoginModule;
 import de.syritia.blaetterkatalog.android.bkapp.wizard.controller.IWizardModule;
+import de.syritia.haxe.android.DeviceInfo;
+import de.syritia.haxe.android.webview.BkWebviewInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.velritor.nme.GameActivity;
 import org.velritor.nme.HaxeObject;
@@ -77,6 +81,7 @@ public class StartExample {
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         NME.setGameLayer(GAME_LAYER);
         System.out.println("started " + mActivity + " in " + mActivity.getApplication());
+        System.out.println("device info: " + DeviceInfo.getDeviceInfos());
         final AppModule app = AppModule.getInstance();
         GameActivity.setUserPreference("bkudid", "device-1");
         switch (screen) {
@@ -196,6 +201,23 @@ public class StartExample {
                 System.out.println("text size after increase: " + ((ArticleViewSlidePagerAdapter) myPager.getAdapter())
                         .getSlideFragmentAtPosition(myPager.getCurrentItem()).getWebview().getSettings().getTextZoom() + "%");
                 break;
+            case "webview":
+                onGameThread(() -> {
+                    final BKWebviewFragment myPage = app.provideWebviewFragment();
+                    myPage.setUrl("http://localhost:" + StandInServer.PORT + "/content/pages/help.html");
+                    myPage.setFragmentTitle("Help");
+                    show(myPage, "webview", true);
+                    return null;
+                });
+                break;
+            case "dialog":
+                onGameThread(() -> {
+                    BkWebviewInterface.launchWebview(mActivity, "http://localhost:" + StandInServer.PORT + "/content/pages/help.html");
+                    return null;
+                });
+                idle();
+                screenshot(screen, ShadowDialog.getLatestDialog().getWindow().getDecorView());
+                break;
             default:
                 throw new IllegalArgumentException("unknown screen: " + screen);
         }
@@ -256,8 +278,12 @@ public class StartExample {
     }
 
     void screenshot(String pName) throws Exception {
+        screenshot(pName, mActivity.getWindow().getDecorView());
+    }
+
+    void screenshot(String pName, View pRoot) throws Exception {
         idle();
-        final View myRoot = mActivity.getWindow().getDecorView();
+        final View myRoot = pRoot;
         final Bitmap myBitmap = Bitmap.createBitmap(myRoot.getWidth(), myRoot.getHeight(), Bitmap.Config.ARGB_8888);
         myRoot.draw(new Canvas(myBitmap));
         final File myFile = new File("target/screens/" + pName + ".png");
