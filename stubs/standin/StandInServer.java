@@ -1,8 +1,9 @@
 /*
  * Stand-in for the catalog's servers, which are not part of this project: the sign-in server
- * (login, logout, permissions, and the shelfmanager login), the feedback receiver and the content
- * server, on this machine at port 18090, which the shipped settings name. Accounts come from
- * stubs/standin/accounts.properties; each feedback received is kept in target/stand-in/feedback/.
+ * (login, logout, permissions, and the shelfmanager login), the feedback receiver, the push
+ * registration server and the content server, on this machine at port 18090, which the shipped
+ * settings name. Accounts come from stubs/standin/accounts.properties; each feedback received is
+ * kept in target/stand-in/feedback/, the registered push tokens in target/stand-in/push-tokens.txt.
  * /content/PATH serves stubs/standin/content/PATH; PATH.zip is built from the folder PATH.
  */
 package standin;
@@ -27,6 +28,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -37,6 +39,8 @@ public class StandInServer {
     private final Properties mAccounts = new Properties();
     /** The account last logged in from each device (udid). */
     private final Map<String, String> mSessions = new HashMap<String, String>();
+    /** The registered push tokens, each with what came with it. */
+    private final Map<String, String> mPushTokens = new TreeMap<String, String>();
 
     /** Starts the stand-in once per machine; a running one (bound port) is used as it is. */
     public static void start() throws IOException {
@@ -55,6 +59,8 @@ public class StandInServer {
         myServer.createContext("/permissions", myStandIn.handler("permissions"));
         myServer.createContext("/shelf/login", myStandIn.handler("shelf"));
         myServer.createContext("/feedback", myStandIn.handler("feedback"));
+        myServer.createContext("/push/register", myStandIn.handler("register"));
+        myServer.createContext("/push/unregister", myStandIn.handler("unregister"));
         myServer.createContext("/content/", new HttpHandler() {
             @Override
             public void handle(HttpExchange pExchange) throws IOException {
@@ -75,6 +81,8 @@ public class StandInServer {
                         myReply = login(myForm, true);
                     } else if (pRole.equals("shelf")) {
                         myReply = login(myForm, false);
+                    } else if (pRole.endsWith("register")) {
+                        myReply = push(myForm, pRole.equals("register"));
                     } else if (pRole.equals("feedback")) {
                         myReply = feedback(myForm);
                     } else if (pRole.equals("logout")) {
@@ -124,6 +132,28 @@ public class StandInServer {
             }
         }
         return myJson.append("]}").toString();
+    }
+
+    /** Records or drops a device token, with its language, udid and mandator. */
+    private String push(Map<String, String> pForm, boolean pRegister) throws IOException {
+        final String myToken = pForm.get("deviceToken");
+        if (myToken == null || myToken.isEmpty()) {
+            return "missing deviceToken";
+        }
+        if (pRegister) {
+            mPushTokens.put(myToken, "language=" + pForm.get("language") + " udid=" + pForm.get("udid")
+                    + " mandator=" + pForm.get("mandatorName") + " pf=" + pForm.get("pf"));
+        } else {
+            mPushTokens.remove(myToken);
+        }
+        final File myFile = new File("target/stand-in/push-tokens.txt");
+        myFile.getParentFile().mkdirs();
+        try (OutputStream myOut = new FileOutputStream(myFile)) {
+            for (Map.Entry<String, String> myEntry : mPushTokens.entrySet()) {
+                myOut.write((myEntry.getKey() + " " + myEntry.getValue() + "\n").getBytes("UTF-8"));
+            }
+        }
+        return "OK";
     }
 
     /** Keeps the feedback JSON in a file of its own; "FAILED" when there is none to keep. */

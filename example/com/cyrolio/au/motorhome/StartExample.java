@@ -1,8 +1,12 @@
 package com.cyrolio.au.motorhome;
 
+import static android.content.Context.NOTIFICATION_SERVICE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -28,11 +32,15 @@ import de.syritia.haxe.android.webview.BkWebviewInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
+
+import com.google.android.gcm.GCMRegistrar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -217,6 +225,28 @@ public class StartExample {
                 });
                 idle();
                 screenshot(screen, ShadowDialog.getLatestDialog().getWindow().getDecorView());
+                break;
+            case "push":
+                NME.setGameLayer(GAME_LAYER);
+                onGameThread(() -> {
+                    app.provideSettingsModule().putString("pref.gcm.enabled", "true", 1);
+                    mActivity.registerGCM();
+                    return null;
+                });
+                for (int i = 0; i < 100 && !GCMRegistrar.isRegisteredOnServer(mActivity); i++) {
+                    GameLayer.runStartedServices();
+                    idle();
+                }
+                System.out.println("push server holds:\n" + new String(Files.readAllBytes(Paths.get("target/stand-in/push-tokens.txt")), "UTF-8"));
+                // a message comes in, as the device's push service delivers it
+                mActivity.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(mActivity.getPackageName())
+                        .putExtra("message", "The new catalog is out").putExtra("message_id", "1"));
+                for (int i = 0; i < 100 && !CALLS.contains("onGCMMessage"); i++) {
+                    GameLayer.runStartedServices();
+                    idle();
+                }
+                final Notification myNotification = shadowOf((NotificationManager) mActivity.getSystemService(NOTIFICATION_SERVICE)).getNotification(1);
+                System.out.println("notification: " + shadowOf(myNotification).getContentTitle() + ": " + shadowOf(myNotification).getContentText());
                 break;
             default:
                 throw new IllegalArgumentException("unknown screen: " + screen);

@@ -9,8 +9,8 @@ public class MyGCMBroadcastReceiver extends GCMBroadcastReceiver {
 
     @Override
     protected String getGCMIntentServiceClassName(Context context) {
-        String gcmServiceClassname = "de.syritia.haxe.android.gcm.GCMIntentService";
+        String gcmServiceClassname = "com.cyrolio.au.motorhome.GCMIntentService";
         Log.i("Haxalog", "GCMIntentServiceClassName: " + gcmServiceClassname);
-        return "de.syritia.haxe.android.gcm.GCMIntentService";
+        return "com.cyrolio.au.motorhome.GCMIntentService";
     }
 }

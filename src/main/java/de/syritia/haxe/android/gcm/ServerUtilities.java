@@ -241,7 +241,8 @@ public final class ServerUtilities {
                         }
 
                     } catch (Throwable t) {
-                        // ignore any exceptions
+                        // handed back, so that post throws it to the caller as an IOException
+                        return String.valueOf(t);
                     } finally {
                         try {
                             if (conn != null) {
@@ -262,7 +263,10 @@ public final class ServerUtilities {
             };
 
             // The argument order must match the casts in doInBackground: URL first, body second.
-            registerTask.execute(url, body).get();
+            final String failure = registerTask.execute(url, body).get();
+            if (failure != null) {
+                throw new IOException(failure);
+            }
 
         } catch (InterruptedException e) {
             e.printStackTrace();
