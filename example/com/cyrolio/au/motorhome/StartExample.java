@@ -248,6 +248,13 @@ public class StartExample {
                 final Notification myNotification = shadowOf((NotificationManager) mActivity.getSystemService(NOTIFICATION_SERVICE)).getNotification(1);
                 System.out.println("notification: " + shadowOf(myNotification).getContentTitle() + ": " + shadowOf(myNotification).getContentText());
                 break;
+            case "billing":
+                onGameThread(() -> {
+                    MainActivity.getInstance().queryProductDetailsAsync("motorhome.premium", "inapp", GAME_LAYER);
+                    MainActivity.getInstance().purchaseItem("motorhome.premium", "inapp", 1, "", GAME_LAYER);
+                    return null;
+                });
+                break;
             default:
                 throw new IllegalArgumentException("unknown screen: " + screen);
         }
