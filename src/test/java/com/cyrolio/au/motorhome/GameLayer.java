@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.TabHost;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,7 +53,11 @@ public class GameLayer extends HaxeObject {
     public static MainActivity start() {
         try {
             StandInServer.start();
-        } catch (IOException e) {
+            // a new app process has no receivers left over from an earlier test
+            final Field myInstance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            myInstance.setAccessible(true);
+            myInstance.set(null, null);
+        } catch (IOException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         final MainActivity myActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
