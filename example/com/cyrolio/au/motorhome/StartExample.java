@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import de.syritia.blaetterkatalog.android.bkapp.ad.controller.IAdModule;
 import de.syritia.blaetterkatalog.android.bkapp.ad.view.AdFragment;
@@ -107,6 +108,18 @@ public class StartExample {
                             : myModule.provideTargetGroupFragment(), screen, true);
                     return null;
                 });
+                if (System.getProperty("tap") != null) {
+                    // the user taps the entry named -Dtap
+                    screenshot(screen);
+                    final ListView myList = GameLayer.find(mActivity.getSupportFragmentManager().findFragmentByTag(screen).getView(), ListView.class);
+                    for (int i = 0; i < myList.getCount(); i++) {
+                        if (myList.getItemAtPosition(i).equals(System.getProperty("tap"))) {
+                            myList.performItemClick(null, i, i);
+                        }
+                    }
+                    GameLayer.idle(600);
+                    System.out.println("stored: " + mActivity.getSharedPreferences("nmeAppPrefs", 0).getAll());
+                }
                 break;
             case "wizard":
                 onGameThread(() -> {
@@ -118,6 +131,17 @@ public class StartExample {
                     show(myModule.provideWizardFragment(), "frag_wiz_tag", true);
                     return null;
                 });
+                if (System.getProperty("finish") != null) {
+                    // the user taps next on every page, then finish
+                    screenshot(screen);
+                    final Fragment myWizard = mActivity.getSupportFragmentManager().findFragmentByTag("frag_wiz_tag");
+                    while (myWizard.isAdded()) {
+                        final Toolbar myBar = myWizard.getView().findViewById(R.id.wizard_fragment_toolbar);
+                        System.out.println("tap " + myBar.getMenu().findItem(R.id.wizard_fragment_menu_next).getTitle());
+                        myBar.getMenu().performIdentifierAction(R.id.wizard_fragment_menu_next, 0);
+                        idle();
+                    }
+                }
                 break;
             case "login":
                 onGameThread(() -> {
