@@ -5,15 +5,4 @@
 package com.android.vending.util;
 
 public class IabException extends Exception {
-
-    private final IabResult mResult;
-
-    public IabException(IabResult pResult) {
-        super(pResult.getMessage());
-        mResult = pResult;
-    }
-
-    public IabResult getResult() {
-        return mResult;
-    }
 }

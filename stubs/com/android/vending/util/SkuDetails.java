@@ -6,25 +6,17 @@ package com.android.vending.util;
 
 public class SkuDetails {
 
-    private final String mTitle;
-    private final String mDescription;
-    private final String mPrice;
-
-    public SkuDetails(String pTitle, String pDescription, String pPrice) {
-        mTitle = pTitle;
-        mDescription = pDescription;
-        mPrice = pPrice;
-    }
+    // No product is for sale, so no details are ever handed out; these only complete the type.
 
     public String getTitle() {
-        return mTitle;
+        return null;
     }
 
     public String getDescription() {
-        return mDescription;
+        return null;
     }
 
     public String getPrice() {
-        return mPrice;
+        return null;
     }
 }

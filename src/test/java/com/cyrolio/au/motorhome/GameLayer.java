@@ -3,7 +3,9 @@ package com.cyrolio.au.motorhome;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -63,6 +65,11 @@ public class GameLayer extends HaxeObject {
         final MainActivity myActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         GameActivity.setUserPreference("bkudid", "device-1");
         return myActivity;
+    }
+
+    /** The user preferences that the engine keeps. */
+    public static SharedPreferences nmePrefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("nmeAppPrefs", Context.MODE_PRIVATE);
     }
 
     /** Lets the UI thread run until pCalls holds pCall (background work answers in between). */

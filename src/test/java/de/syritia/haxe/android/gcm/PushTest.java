@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 
 import com.cyrolio.au.motorhome.GameLayer;
@@ -48,10 +47,6 @@ public class PushTest {
         NME.setGameLayer(gameLayer);
     }
 
-    private SharedPreferences nmePrefs() {
-        return activity.getSharedPreferences("nmeAppPrefs", Context.MODE_PRIVATE);
-    }
-
     /** Lets broadcasts, started services and the UI thread run until pDone holds. */
     private static boolean pump(BooleanSupplier pDone) throws InterruptedException {
         for (int i = 0; i < 300 && !pDone.getAsBoolean(); i++) {
@@ -74,7 +69,7 @@ public class PushTest {
         settings.putString("pref.gcm.enabled", "true", ISettingsModule.PERSISTENCE_PREFERENCES_NME);
         activity.registerGCM();
         assertTrue(pump(() -> GCMRegistrar.isRegisteredOnServer(activity)));
-        return nmePrefs().getString("deviceToken", null);
+        return GameLayer.nmePrefs().getString("deviceToken", null);
     }
 
     @Test
@@ -87,7 +82,7 @@ public class PushTest {
         activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION")
                 .setPackage(activity.getPackageName()).putExtra("unregistered", activity.getPackageName()));
         assertTrue(pump(() -> !GCMRegistrar.isRegisteredOnServer(activity)));
-        assertEquals("", nmePrefs().getString("deviceToken", null));
+        assertEquals("", GameLayer.nmePrefs().getString("deviceToken", null));
         assertFalse(registry().contains(token));
     }
 

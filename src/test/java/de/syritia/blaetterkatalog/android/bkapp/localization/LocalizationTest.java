@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.widget.ListView;
 
 import com.cyrolio.au.motorhome.GameLayer;
@@ -48,10 +47,6 @@ public class LocalizationTest {
         localization.setHxCallback(gameLayer);
     }
 
-    private SharedPreferences nmePrefs() {
-        return activity.getSharedPreferences("nmeAppPrefs", Context.MODE_PRIVATE);
-    }
-
     /** Shows the screen, checks the current entry and taps the one named pName. */
     private ListView showAndTap(AbstractAppFragment pFragment, String[] pExpected, String pChecked, String pName) {
         GameLayer.show(activity, pFragment, "choice");
@@ -82,7 +77,7 @@ public class LocalizationTest {
         showAndTap(screen, new String[]{"Deutsch", "English"}, "English", "Deutsch");
 
         assertEquals("de", localization.getCurrentDisplayLanguage().getIdentifier());
-        assertEquals("de", nmePrefs().getString("bkdisplaylanguage", null));
+        assertEquals("de", GameLayer.nmePrefs().getString("bkdisplaylanguage", null));
         assertEquals("de", Locale.getDefault().getLanguage());
         assertEquals("[de]", heard.toString());
         assertFalse(screen.isAdded());
@@ -96,7 +91,7 @@ public class LocalizationTest {
         showAndTap(screen, new String[]{"Deutschland", "\u00d6sterreich"}, "Deutschland", "\u00d6sterreich");
 
         assertEquals("AT", localization.getCurrentCatalogLanguage().getIdentifier());
-        assertEquals("AT", nmePrefs().getString("bkcataloglanguage", null));
+        assertEquals("AT", GameLayer.nmePrefs().getString("bkcataloglanguage", null));
         assertFalse(screen.isAdded());
         assertEquals("[onFragmentClose[]]", gameLayer.calls.toString());
     }
@@ -107,7 +102,7 @@ public class LocalizationTest {
         showAndTap(screen, new String[]{"Privatkunden", "H\u00e4ndler"}, "Privatkunden", "H\u00e4ndler");
 
         assertEquals("dealer", localization.getCurrentTargetGroup().getIdentifier());
-        assertEquals("dealer", nmePrefs().getString("bktargetgroup", null));
+        assertEquals("dealer", GameLayer.nmePrefs().getString("bktargetgroup", null));
         assertFalse(screen.isAdded());
         assertEquals("[onFragmentClose[]]", gameLayer.calls.toString());
     }
@@ -157,7 +152,7 @@ public class LocalizationTest {
         assertEquals("external", fresh.getSetting("gcm.server.mandator"));
 
         fresh.putString("gcm.server.mandator", "nme", ISettingsModule.PERSISTENCE_PREFERENCES_NME);
-        assertEquals("nme", nmePrefs().getString("gcm.server.mandator", null));
+        assertEquals("nme", GameLayer.nmePrefs().getString("gcm.server.mandator", null));
         assertEquals("nme", fresh.getSetting("gcm.server.mandator"));
 
         fresh.putString("gcm.server.mandator", "mutable", ISettingsModule.PERSISTENCE_PREFERENCES);

@@ -10,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -54,10 +53,6 @@ public class LoginTest {
         login.setHxCallback(gameLayer);
     }
 
-    private SharedPreferences nmePrefs() {
-        return activity.getSharedPreferences("nmeAppPrefs", Context.MODE_PRIVATE);
-    }
-
     private LoginFragment typeAndTapLogin(String pUser, String pPassword) {
         final LoginFragment screen = login.provideLoginFragment();
         GameLayer.show(activity, screen, "login");
@@ -85,8 +80,8 @@ public class LoginTest {
 
         assertTrue(gameLayer.waitFor("onLoginClose"));
         assertEquals("[onLoginSuccess[demo, secret], onLoginClose[]]", gameLayer.calls.toString());
-        assertEquals("demo", nmePrefs().getString("loginUsername", null));
-        final String stored = nmePrefs().getString("loginPassword", null);
+        assertEquals("demo", GameLayer.nmePrefs().getString("loginUsername", null));
+        final String stored = GameLayer.nmePrefs().getString("loginPassword", null);
         assertFalse("secret".equals(stored));
         assertEquals("secret", new String(AppModule.getInstance().provideHxCompatCryption().decrypt(stored.getBytes("UTF-8")), "UTF-8"));
         assertTrue(login.isLoggedIn());
@@ -101,7 +96,7 @@ public class LoginTest {
 
         assertTrue(gameLayer.waitFor("onLoginFailure"));
         assertEquals("User name or password is wrong.", alertMessage());
-        assertFalse(nmePrefs().contains("loginUsername"));
+        assertFalse(GameLayer.nmePrefs().contains("loginUsername"));
         assertFalse(login.isLoggedIn());
         assertTrue(screen.isAdded());
     }
@@ -143,8 +138,8 @@ public class LoginTest {
 
         login.logout("demo", "device-1");
         assertTrue(gameLayer.waitFor("onLogoutSuccess"));
-        assertFalse(nmePrefs().contains("loginUsername"));
-        assertFalse(nmePrefs().contains("loginPassword"));
+        assertFalse(GameLayer.nmePrefs().contains("loginUsername"));
+        assertFalse(GameLayer.nmePrefs().contains("loginPassword"));
         assertFalse(login.isLoggedIn());
         assertNull(login.getCurrentUser());
     }
@@ -168,7 +163,7 @@ public class LoginTest {
 
         login.login("visitor", "welcome");
         assertTrue(gameLayer.waitFor("onLoginSuccess"));
-        assertEquals("visitor", nmePrefs().getString("loginUsername", null));
+        assertEquals("visitor", GameLayer.nmePrefs().getString("loginUsername", null));
     }
 
     @Test
