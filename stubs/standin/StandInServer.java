@@ -32,7 +32,7 @@ import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-public class StandInServer {
+public class StandInServer implements HttpHandler {
 
     public static final int PORT = 18090;
 
@@ -54,46 +54,36 @@ public class StandInServer {
         try (Reader myReader = new InputStreamReader(new FileInputStream("stubs/standin/accounts.properties"), "UTF-8")) {
             myStandIn.mAccounts.load(myReader);
         }
-        myServer.createContext("/login", myStandIn.handler("login"));
-        myServer.createContext("/logout", myStandIn.handler("logout"));
-        myServer.createContext("/permissions", myStandIn.handler("permissions"));
-        myServer.createContext("/shelf/login", myStandIn.handler("shelf"));
-        myServer.createContext("/feedback", myStandIn.handler("feedback"));
-        myServer.createContext("/push/register", myStandIn.handler("register"));
-        myServer.createContext("/push/unregister", myStandIn.handler("unregister"));
-        myServer.createContext("/content/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange pExchange) throws IOException {
-                content(pExchange);
-            }
-        });
+        myServer.createContext("/", myStandIn);
         myServer.start();
     }
 
-    private HttpHandler handler(final String pRole) {
-        return new HttpHandler() {
-            @Override
-            public void handle(HttpExchange pExchange) throws IOException {
-                final Map<String, String> myForm = form(pExchange);
-                final String myReply;
-                synchronized (StandInServer.this) {
-                    if (pRole.equals("login")) {
-                        myReply = login(myForm, true);
-                    } else if (pRole.equals("shelf")) {
-                        myReply = login(myForm, false);
-                    } else if (pRole.endsWith("register")) {
-                        myReply = push(myForm, pRole.equals("register"));
-                    } else if (pRole.equals("feedback")) {
-                        myReply = feedback(myForm);
-                    } else if (pRole.equals("logout")) {
-                        myReply = logout(myForm);
-                    } else {
-                        myReply = permissions(myForm);
-                    }
-                }
-                reply(pExchange, 200, myReply);
+    @Override
+    public void handle(HttpExchange pExchange) throws IOException {
+        final String myPath = pExchange.getRequestURI().getPath();
+        if (myPath.startsWith("/content/")) {
+            content(pExchange);
+            return;
+        }
+        final Map<String, String> myForm = form(pExchange);
+        final String myReply;
+        synchronized (this) {
+            switch (myPath) {
+                case "/login": myReply = login(myForm, true); break;
+                case "/shelf/login": myReply = login(myForm, false); break;
+                case "/logout": myReply = logout(myForm); break;
+                case "/permissions": myReply = permissions(myForm); break;
+                case "/feedback": myReply = feedback(myForm); break;
+                case "/push/register": myReply = push(myForm, true); break;
+                case "/push/unregister": myReply = push(myForm, false); break;
+                default: myReply = null;
             }
-        };
+        }
+        if (myReply == null) {
+            reply(pExchange, 404, "");
+        } else {
+            reply(pExchange, 200, myReply);
+        }
     }
 
     /** Error codes as the sign-in server gives them: 1 wrong credentials, 5 request incomplete. */

@@ -11,9 +11,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -45,14 +45,12 @@ import com.google.android.gcm.GCMRegistrar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.velritor.nme.GameActivity;
 import org.velritor.nme.HaxeObject;
 import org.velritor.nme.NME;
 
@@ -86,13 +84,11 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         final String screen = System.getProperty("screen", "");
-        StandInServer.start();
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mActivity = GameLayer.start();
         NME.setGameLayer(GAME_LAYER);
         System.out.println("started " + mActivity + " in " + mActivity.getApplication());
         System.out.println("device info: " + DeviceInfo.getDeviceInfos());
         final AppModule app = AppModule.getInstance();
-        GameActivity.setUserPreference("bkudid", "device-1");
         switch (screen) {
             case "":
                 onGameThread(() -> app.provideLocalizationModule().getCurrentDisplayLanguage());
@@ -157,7 +153,7 @@ public class StartExample {
                     ((EditText) myForm.findViewById(R.id.login_fragment_edit_username)).setText(System.getProperty("user"));
                     ((EditText) myForm.findViewById(R.id.login_fragment_edit_password)).setText(System.getProperty("password", ""));
                     myForm.findViewById(R.id.login_fragment_button_login).performClick();
-                    waitForCall("onLogin");
+                    GameLayer.pump(() -> CALLS.stream().anyMatch(c -> c.startsWith("onLogin")));
                     System.out.println("stored login: " + mActivity.getSharedPreferences("nmeAppPrefs", 0).getString("loginUsername", null)
                             + ", screen open: " + mActivity.getSupportFragmentManager().findFragmentByTag("login").isAdded());
                     printAlert();
@@ -179,9 +175,7 @@ public class StartExample {
                     ((EditText) myForm.findViewById(R.id.feedback_form_message)).setText(System.getProperty("message", ""));
                     ((Checkable) myForm.findViewById(R.id.feedback_form_switch_systeminfo)).setChecked(true);
                     ((Toolbar) myForm.findViewById(R.id.feedback_toolbar)).getMenu().performIdentifierAction(R.id.feedback_menu_send, 0);
-                    for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
-                        idle();
-                    }
+                    GameLayer.pump(() -> ShadowToast.getLatestToast() != null);
                     System.out.println("toast: " + ShadowToast.getTextOfLatestToast()
                             + ", form open: " + mActivity.getSupportFragmentManager().findFragmentByTag("feedback").isAdded());
                 }
@@ -195,12 +189,8 @@ public class StartExample {
                         app.provideAdModule().loadAdPlist(mySource, mActivity);
                         return null;
                     });
-                    AdFragment myAd = null;
-                    for (int i = 0; i < 100 && myAd == null; i++) {
-                        GameLayer.runStartedServices();
-                        idle();
-                        myAd = (AdFragment) mActivity.getSupportFragmentManager().findFragmentByTag(IAdModule.FRAGMENT_ADVERTISEMENT_TAG);
-                    }
+                    GameLayer.pump(() -> mActivity.getSupportFragmentManager().findFragmentByTag(IAdModule.FRAGMENT_ADVERTISEMENT_TAG) != null);
+                    final AdFragment myAd = (AdFragment) mActivity.getSupportFragmentManager().findFragmentByTag(IAdModule.FRAGMENT_ADVERTISEMENT_TAG);
                     System.out.println("ad from " + mySource + " shows " + (myAd == null ? null : myAd.getUrl()));
                     if (!mShot) {
                         screenshot(screen);
@@ -257,18 +247,12 @@ public class StartExample {
                     mActivity.registerGCM();
                     return null;
                 });
-                for (int i = 0; i < 100 && !GCMRegistrar.isRegisteredOnServer(mActivity); i++) {
-                    GameLayer.runStartedServices();
-                    idle();
-                }
+                GameLayer.pump(() -> GCMRegistrar.isRegisteredOnServer(mActivity));
                 System.out.println("push server holds:\n" + new String(Files.readAllBytes(Paths.get("target/stand-in/push-tokens.txt")), "UTF-8"));
                 // a message comes in, as the device's push service delivers it
                 mActivity.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(mActivity.getPackageName())
                         .putExtra("message", "The new catalog is out").putExtra("message_id", "1"));
-                for (int i = 0; i < 100 && !CALLS.contains("onGCMMessage"); i++) {
-                    GameLayer.runStartedServices();
-                    idle();
-                }
+                GameLayer.pump(() -> CALLS.contains("onGCMMessage"));
                 final Notification myNotification = shadowOf((NotificationManager) mActivity.getSystemService(NOTIFICATION_SERVICE)).getNotification(1);
                 System.out.println("notification: " + shadowOf(myNotification).getContentTitle() + ": " + shadowOf(myNotification).getContentText());
                 break;
@@ -297,12 +281,6 @@ public class StartExample {
         }
         idle();
         return myTask.get();
-    }
-
-    void waitForCall(String pPrefix) throws InterruptedException {
-        for (int i = 0; i < 500 && CALLS.stream().noneMatch(c -> c.startsWith(pPrefix)); i++) {
-            idle();
-        }
     }
 
     static void printAlert() {

@@ -34,7 +34,7 @@ public final class GCMRegistrar {
         return getRegistrationId(pContext).length() > 0;
     }
 
-    public static String getRegistrationId(Context pContext) {
+    static String getRegistrationId(Context pContext) {
         return prefs(pContext).getString(KEY_REG_ID, "");
     }
 

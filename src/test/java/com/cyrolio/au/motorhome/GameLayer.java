@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -72,17 +73,26 @@ public class GameLayer extends HaxeObject {
         return RuntimeEnvironment.getApplication().getSharedPreferences("nmeAppPrefs", Context.MODE_PRIVATE);
     }
 
-    /** Lets the UI thread run until pCalls holds pCall (background work answers in between). */
+    /** Lets the UI thread run until the calls hold pCall (background work answers in between). */
     public boolean waitFor(String pCall) {
-        for (int i = 0; i < 500 && !calls.toString().contains(pCall); i++) {
+        return pump(() -> calls.toString().contains(pCall));
+    }
+
+    /**
+     * Lets the UI thread, broadcasts and the services that the app starts run until pDone holds,
+     * for some seconds at most.
+     */
+    public static boolean pump(BooleanSupplier pDone) {
+        for (int i = 0; i < 300 && !pDone.getAsBoolean(); i++) {
             idle(10);
+            runStartedServices();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
         }
-        return calls.toString().contains(pCall);
+        return pDone.getAsBoolean();
     }
 
     public static void show(MainActivity pActivity, Fragment pFragment, String pTag) {

@@ -24,7 +24,6 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,16 +46,6 @@ public class PushTest {
         NME.setGameLayer(gameLayer);
     }
 
-    /** Lets broadcasts, started services and the UI thread run until pDone holds. */
-    private static boolean pump(BooleanSupplier pDone) throws InterruptedException {
-        for (int i = 0; i < 300 && !pDone.getAsBoolean(); i++) {
-            GameLayer.idle(10);
-            GameLayer.runStartedServices();
-            Thread.sleep(10);
-        }
-        return pDone.getAsBoolean();
-    }
-
     private static String registry() {
         try {
             return new String(Files.readAllBytes(new File("target/stand-in/push-tokens.txt").toPath()), "UTF-8");
@@ -68,7 +57,7 @@ public class PushTest {
     private String register() throws InterruptedException {
         settings.putString("pref.gcm.enabled", "true", ISettingsModule.PERSISTENCE_PREFERENCES_NME);
         activity.registerGCM();
-        assertTrue(pump(() -> GCMRegistrar.isRegisteredOnServer(activity)));
+        assertTrue(GameLayer.pump(() -> GCMRegistrar.isRegisteredOnServer(activity)));
         return GameLayer.nmePrefs().getString("deviceToken", null);
     }
 
@@ -81,7 +70,7 @@ public class PushTest {
 
         activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION")
                 .setPackage(activity.getPackageName()).putExtra("unregistered", activity.getPackageName()));
-        assertTrue(pump(() -> !GCMRegistrar.isRegisteredOnServer(activity)));
+        assertTrue(GameLayer.pump(() -> !GCMRegistrar.isRegisteredOnServer(activity)));
         assertEquals("", GameLayer.nmePrefs().getString("deviceToken", null));
         assertFalse(registry().contains(token));
     }
@@ -91,7 +80,7 @@ public class PushTest {
         final String token = register();
         final ILocalizationModule localization = AppModule.getInstance().provideLocalizationModule();
         localization.setCurrentDisplayLanguage(localization.findDisplayLanguageByIdentifier("de"));
-        assertTrue(pump(() -> registry().contains(token + " language=de")));
+        assertTrue(GameLayer.pump(() -> registry().contains(token + " language=de")));
         assertFalse(registry().contains(token + " language=en"));
     }
 
@@ -128,7 +117,7 @@ public class PushTest {
     public void messageShowsANotificationKeepsTheTextAndReachesTheGameLayer() throws Exception {
         final NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         push("New issue out", "7");
-        assertTrue(pump(() -> gameLayer.calls.size() > 0));
+        assertTrue(GameLayer.pump(() -> gameLayer.calls.size() > 0));
 
         final Notification shown = shadowOf(notifications).getNotification(7);
         assertEquals("Motorhome", shadowOf(shown).getContentTitle());
@@ -137,7 +126,7 @@ public class PushTest {
         assertEquals("[onGCMMessage[New issue out]]", gameLayer.calls.toString());
 
         push("Without id", "x");
-        pump(() -> false);
+        GameLayer.pump(() -> false);
         assertEquals(1, shadowOf(notifications).size());
         assertEquals(1, gameLayer.calls.size());
     }

@@ -46,18 +46,14 @@ public class AdTest {
     }
 
     /** Loads the plist as the game layer does and waits for the ad (null when none comes). */
-    private AdFragment load(String pSource) throws InterruptedException {
+    private AdFragment load(String pSource) {
         ads.loadAdPlist(pSource, activity);
-        for (int i = 0; i < 200; i++) {
-            GameLayer.runStartedServices();
-            GameLayer.idle(10);
-            final Fragment ad = activity.getSupportFragmentManager().findFragmentByTag(IAdModule.FRAGMENT_ADVERTISEMENT_TAG);
-            if (ad != null) {
-                return (AdFragment) ad;
-            }
-            Thread.sleep(10);
-        }
-        return null;
+        GameLayer.pump(() -> ad() != null);
+        return ad();
+    }
+
+    private AdFragment ad() {
+        return (AdFragment) activity.getSupportFragmentManager().findFragmentByTag(IAdModule.FRAGMENT_ADVERTISEMENT_TAG);
     }
 
     private static String read(String pFileUrl) throws Exception {

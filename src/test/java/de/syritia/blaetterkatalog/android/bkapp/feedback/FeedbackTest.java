@@ -52,14 +52,7 @@ public class FeedbackTest {
         ((EditText) form.getView().findViewById(R.id.feedback_form_message)).setText(pMessage);
         ((SwitchCompat) form.getView().findViewById(R.id.feedback_form_switch_systeminfo)).setChecked(true);
         ((Toolbar) form.getView().findViewById(R.id.feedback_toolbar)).getMenu().performIdentifierAction(R.id.feedback_menu_send, 0);
-        for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
-            GameLayer.idle(10);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        GameLayer.pump(() -> ShadowToast.getLatestToast() != null);
         return form;
     }
 

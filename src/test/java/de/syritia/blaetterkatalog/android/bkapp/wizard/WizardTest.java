@@ -2,7 +2,7 @@ package de.syritia.blaetterkatalog.android.bkapp.wizard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 import android.webkit.WebView;
@@ -79,6 +80,7 @@ public class WizardTest {
     @Test
     public void pagesInOrderNextMovesOnFinishClosesWithCallback() {
         assertEquals("Welcome|Language|Country|Login|Target group|", tabTitles());
+        assertEquals("Setup", GameLayer.find(wizard.getView(), Toolbar.class).getTitle().toString());
         assertEquals(0, pager().getCurrentItem());
         assertEquals("Next", nextItem().getTitle().toString());
         final WebView welcome = GameLayer.find(pager(), WebView.class);
@@ -87,8 +89,7 @@ public class WizardTest {
         for (int page = 1; page < 5; page++) {
             tapNext();
             assertEquals(page, pager().getCurrentItem());
-            assertEquals(page, GameLayer.find(wizard.getView(), TabWidget.class).getChildCount() > 0
-                    ? ((android.widget.TabHost) GameLayer.find(wizard.getView(), android.widget.TabHost.class)).getCurrentTab() : -1);
+            assertEquals(page, GameLayer.find(wizard.getView(), TabHost.class).getCurrentTab());
         }
         assertEquals("Finish", nextItem().getTitle().toString());
         assertTrue(gameLayer.calls.isEmpty());
@@ -130,6 +131,7 @@ public class WizardTest {
         assertTrue(wizard.isAdded());
         assertEquals("Willkommen|Sprachauswahl|L\u00e4nderauswahl|Anmeldung|Zielgruppenauswahl|", tabTitles());
         assertEquals("Weiter", nextItem().getTitle().toString());
+        assertEquals("Einrichtung", GameLayer.find(wizard.getView(), Toolbar.class).getTitle().toString());
         assertTrue(gameLayer.calls.isEmpty());
     }
 
@@ -140,6 +142,6 @@ public class WizardTest {
         GameLayer.idle(0);
         assertSame(before, pager());
         assertEquals(1, pager().getCurrentItem());
-        assertNotSame(null, nextItem());
+        assertNotNull(nextItem());
     }
 }

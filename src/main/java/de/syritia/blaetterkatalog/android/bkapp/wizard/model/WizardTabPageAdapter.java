@@ -61,10 +61,7 @@ public class WizardTabPageAdapter extends FragmentPagerAdapter implements TabHos
     @Override
     public View createTabContent(String pTag) {
         // The pages live in the pager: a tab's own content is empty.
-        final View myView = new View(mActivity);
-        myView.setMinimumWidth(0);
-        myView.setMinimumHeight(0);
-        return myView;
+        return new View(mActivity);
     }
 
     @Override
