@@ -101,7 +101,7 @@ public class StartExample {
                     myModule.setHxCallback(GAME_LAYER);
                     show(screen.equals("displaylanguage") ? myModule.provideDisplayLanguageFragment()
                             : screen.equals("cataloglanguage") ? myModule.provideCatalogLanguageFragment()
-                            : myModule.provideTargetGroupFragment(), screen, true);
+                            : myModule.provideTargetGroupFragment(), screen);
                     return null;
                 });
                 if (System.getProperty("tap") != null) {
@@ -114,7 +114,7 @@ public class StartExample {
                         }
                     }
                     GameLayer.idle(600);
-                    System.out.println("stored: " + mActivity.getSharedPreferences("nmeAppPrefs", 0).getAll());
+                    System.out.println("stored: " + GameLayer.nmePrefs().getAll());
                 }
                 break;
             case "wizard":
@@ -124,7 +124,7 @@ public class StartExample {
                     write(app.provideExternalSavepath() + "data/" + myLanguage + "/html/welcome.html", "<html><body><h1>Welcome</h1></body></html>");
                     final IWizardModule myModule = app.provideWizardModule();
                     myModule.setHxWizardCallback(GAME_LAYER);
-                    show(myModule.provideWizardFragment(), "frag_wiz_tag", true);
+                    show(myModule.provideWizardFragment(), "frag_wiz_tag");
                     return null;
                 });
                 if (System.getProperty("finish") != null) {
@@ -143,7 +143,7 @@ public class StartExample {
                 onGameThread(() -> {
                     final ILoginModule myModule = app.provideLoginModule();
                     myModule.setHxCallback(GAME_LAYER);
-                    show(myModule.provideLoginFragment(), "login", true);
+                    show(myModule.provideLoginFragment(), "login");
                     return null;
                 });
                 screenshot(screen);
@@ -154,7 +154,7 @@ public class StartExample {
                     ((EditText) myForm.findViewById(R.id.login_fragment_edit_password)).setText(System.getProperty("password", ""));
                     myForm.findViewById(R.id.login_fragment_button_login).performClick();
                     GameLayer.pump(() -> CALLS.stream().anyMatch(c -> c.startsWith("onLogin")));
-                    System.out.println("stored login: " + mActivity.getSharedPreferences("nmeAppPrefs", 0).getString("loginUsername", null)
+                    System.out.println("stored login: " + GameLayer.nmePrefs().getString("loginUsername", null)
                             + ", screen open: " + mActivity.getSupportFragmentManager().findFragmentByTag("login").isAdded());
                     printAlert();
                 }
@@ -164,7 +164,7 @@ public class StartExample {
                     final IFeedbackModule myModule = app.provideFeedbackModule();
                     myModule.setUrl("http://localhost:" + StandInServer.PORT + "/feedback");
                     myModule.setUdid("device-1");
-                    show(myModule.provideFeedbackFragment(), "feedback", true);
+                    show(myModule.provideFeedbackFragment(), "feedback");
                     return null;
                 });
                 screenshot(screen);
@@ -208,7 +208,7 @@ public class StartExample {
                     myModule.setSummaryUri("http://localhost:" + StandInServer.PORT + "/content/articles/summary.xml");
                     myModule.setArticleUri("http://localhost:" + StandInServer.PORT + "/content/articles/html/102.html?a=1");
                     myModule.setArticleId("102");
-                    show(myModule.provideArticleViewFragment(), "article", true);
+                    show(myModule.provideArticleViewFragment(), "article");
                     return null;
                 });
                 final View myReader = mActivity.getSupportFragmentManager().findFragmentByTag("article").getView();
@@ -228,7 +228,7 @@ public class StartExample {
                     final BKWebviewFragment myPage = app.provideWebviewFragment();
                     myPage.setUrl("http://localhost:" + StandInServer.PORT + "/content/pages/help.html");
                     myPage.setFragmentTitle("Help");
-                    show(myPage, "webview", true);
+                    show(myPage, "webview");
                     return null;
                 });
                 break;
@@ -241,7 +241,6 @@ public class StartExample {
                 screenshot(screen, ShadowDialog.getLatestDialog().getWindow().getDecorView());
                 break;
             case "push":
-                NME.setGameLayer(GAME_LAYER);
                 onGameThread(() -> {
                     app.provideSettingsModule().putString("pref.gcm.enabled", "true", 1);
                     mActivity.registerGCM();
@@ -291,14 +290,9 @@ public class StartExample {
     }
 
     /** Puts a fragment into fragment_container from the game thread, as the game layer does. */
-    void show(Fragment pFragment, String pTag, boolean pBackStack) {
-        mActivity.runOnUiThread(() -> {
-            if (pBackStack) {
-                mActivity.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, pFragment, pTag).addToBackStack(pTag).commit();
-            } else {
-                mActivity.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, pFragment, pTag).commit();
-            }
-        });
+    void show(Fragment pFragment, String pTag) {
+        mActivity.runOnUiThread(() -> mActivity.getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragment_container, pFragment, pTag).addToBackStack(pTag).commit());
     }
 
     static void write(String pPath, String pText) throws Exception {
@@ -322,9 +316,8 @@ public class StartExample {
 
     void screenshot(String pName, View pRoot) throws Exception {
         idle();
-        final View myRoot = pRoot;
-        final Bitmap myBitmap = Bitmap.createBitmap(myRoot.getWidth(), myRoot.getHeight(), Bitmap.Config.ARGB_8888);
-        myRoot.draw(new Canvas(myBitmap));
+        final Bitmap myBitmap = Bitmap.createBitmap(pRoot.getWidth(), pRoot.getHeight(), Bitmap.Config.ARGB_8888);
+        pRoot.draw(new Canvas(myBitmap));
         final File myFile = new File("target/screens/" + pName + ".png");
         myFile.getParentFile().mkdirs();
         try (FileOutputStream myOut = new FileOutputStream(myFile)) {
