@@ -2,11 +2,13 @@ package de.syritia.blaetterkatalog.android.bkapp.ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 
@@ -22,6 +24,8 @@ import de.syritia.blaetterkatalog.android.bkapp.app.controller.AppModule;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,6 +117,23 @@ public class AdTest {
         cache(1);
         ad = load(PLIST);
         assertTrue(read(ad.getUrl()).contains("10% off"));
+    }
+
+    @Test
+    public void adArrivingAfterTheActivitySavedItsStateIsStillAdded() {
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, new Bundle());
+        assertNotNull(load(PLIST));
+    }
+
+    @Test
+    public void plistWithAnIntegerVersionIsRead() throws Exception {
+        final File plist = new File(activity.getCacheDir(), "ad.plist");
+        try (FileOutputStream out = new FileOutputStream(plist)) {
+            out.write(("<plist version=\"1.0\"><dict><key>version</key><integer>3</integer>"
+                    + "<key>url</key><string>http://localhost:18090/content/ad/html.zip</string>"
+                    + "<key>data</key><string>html</string></dict></plist>").getBytes("UTF-8"));
+        }
+        assertNotNull(load(plist.getPath()));
     }
 
     @Test

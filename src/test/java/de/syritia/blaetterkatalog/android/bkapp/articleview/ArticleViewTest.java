@@ -16,6 +16,7 @@ import de.syritia.blaetterkatalog.android.bkapp.app.controller.AppModule;
 import de.syritia.blaetterkatalog.android.bkapp.articleview.controller.IArticleViewModule;
 import de.syritia.blaetterkatalog.android.bkapp.articleview.model.Article;
 import de.syritia.blaetterkatalog.android.bkapp.articleview.model.ArticleListReader;
+import de.syritia.blaetterkatalog.android.bkapp.articleview.model.ArticleListWriter;
 import de.syritia.blaetterkatalog.android.bkapp.articleview.model.ArticleViewSlidePagerAdapter;
 import de.syritia.blaetterkatalog.android.bkapp.articleview.model.Issue;
 import de.syritia.blaetterkatalog.android.bkapp.articleview.view.ArticleViewFragment;
@@ -127,6 +128,11 @@ public class ArticleViewTest {
         assertEquals("file://" + folder.getRoot().getPath() + "/html/5.html", issue.getArticles().get(0).getUrl());
         assertEquals("file://" + folder.getRoot().getPath() + "/html/6.html", issue.getArticles().get(1).getUrl());
         assertEquals(3, issue.getArticles().get(1).getPage());
+
+        final ArticleListWriter nothingToWrite = new ArticleListWriter();
+        nothingToWrite.setFileDestinationPath(file.getPath());
+        nothingToWrite.saveXmlString();
+        assertEquals(2, new ArticleListReader().loadArticles(file.getPath()).getArticles().size());
     }
 
     @Test

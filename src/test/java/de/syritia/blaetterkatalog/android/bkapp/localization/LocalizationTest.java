@@ -119,6 +119,35 @@ public class LocalizationTest {
     }
 
     @Test
+    public void withoutCatalogLanguagesTheExternalIdentifierIsTheDisplayLanguage() throws Exception {
+        final ISettingsModule noCatalogs = new ISettingsModule() {
+            public void putString(String pKey, String pValue, int pMode) {
+                settings.putString(pKey, pValue, pMode);
+            }
+
+            public void removeString(String pKey, int pMode) {
+                settings.removeString(pKey, pMode);
+            }
+
+            public void commitSettings() {
+            }
+
+            public String getSetting(String pKey) {
+                return getSetting(pKey, null);
+            }
+
+            public String getSetting(String pKey, String pDefaultValue) {
+                return pKey.equals("language.catalog.list") ? null : settings.getSetting(pKey, pDefaultValue);
+            }
+
+            public String getApplicationSetting(String pKey, String pDefaultValue) {
+                return settings.getApplicationSetting(pKey, pDefaultValue);
+            }
+        };
+        assertEquals("en", new LocalizationModule(AppModule.getInstance(), noCatalogs).getExternalIdentifier());
+    }
+
+    @Test
     public void translateAsksExternalFileThenResourcesThenAsset() throws Exception {
         assertEquals("Next", localization.translate("wizard.menu.btn.next"));
         assertEquals("Language", localization.translate("localization.fragment.displaylanguage.title"));
@@ -162,5 +191,11 @@ public class LocalizationTest {
         fresh.removeString("gcm.server.mandator", ISettingsModule.PERSISTENCE_PREFERENCES);
         fresh.removeString("gcm.server.mandator", ISettingsModule.PERSISTENCE_PREFERENCES_NME);
         assertEquals("external", fresh.getSetting("gcm.server.mandator"));
+
+        for (int mode : new int[]{ISettingsModule.PERSISTENCE_PREFERENCES, ISettingsModule.PERSISTENCE_PREFERENCES_NME}) {
+            fresh.putString("feedback.url", null, mode);
+            assertNull(fresh.getSetting("feedback.url", "dflt"));
+            fresh.removeString("feedback.url", mode);
+        }
     }
 }

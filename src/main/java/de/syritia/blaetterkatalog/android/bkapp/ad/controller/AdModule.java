@@ -474,8 +474,9 @@ public class AdModule extends BroadcastReceiver implements IAdModule, IOnFragmen
                             // getIdentifier returns 0 when there is no 'fragment_container' id,
                             // and then nothing is added.
                             if (myFragmentIdentifier > 0) {
-                                // The ad is added to the back stack so Back removes it.
-                                mInvokingActivity.getSupportFragmentManager().beginTransaction().replace(myFragmentIdentifier, provideAdFragment(), FRAGMENT_ADVERTISEMENT_TAG).addToBackStack(null).commit();
+                                // The ad is added to the back stack so Back removes it. After the
+                                // activity saved its state it is still added; once destroyed it is dropped.
+                                mInvokingActivity.getSupportFragmentManager().beginTransaction().replace(myFragmentIdentifier, provideAdFragment(), FRAGMENT_ADVERTISEMENT_TAG).addToBackStack(null).commitAllowingStateLoss();
                             }
                         }
                     });

@@ -136,11 +136,14 @@ public class AdPlistService extends IntentService {
 					AdPlist myResult = null;
 					InputStream is = pResponse.body().byteStream();
 					if (is != null) {
-						myResult = createFromInputStream(is);
-						if (myResult != null) {
-							myResult.setLocal(false);
+						try {
+							myResult = createFromInputStream(is);
+							if (myResult != null) {
+								myResult.setLocal(false);
+							}
+						} finally {
+							IOUtil.close(is);
 						}
-						IOUtil.close(is);
 					}
 					onRemoteAdPlistLoaded(myResult);
 				}
@@ -167,13 +170,12 @@ public class AdPlistService extends IntentService {
 		} else {
 			myResult = new AdPlist();
 			try {
-				// The root must be a dictionary and every present key must hold a string. A
-				// "version" must also parse as an int. Otherwise a ClassCastException or
-				// NumberFormatException is thrown, and none of the catches below handle it.
+				// The root must be a dictionary and every other present key must hold a string. A
+				// "version" is a string or an integer that parses as an int. Otherwise the
+				// ClassCastException or NumberFormatException counts as a parse failure below.
 				NSDictionary myRootDict = (NSDictionary) PropertyListParser.parse(is);
 				if (myRootDict.containsKey("version")) {
-					NSString myValue = (NSString) myRootDict.get("version");
-					myResult.setVersion(Integer.parseInt(myValue.getContent()));
+					myResult.setVersion(Integer.parseInt(myRootDict.get("version").toString()));
 				}
 				if (myRootDict.containsKey("type")) {
 					NSString myValue = (NSString) myRootDict.get("type");
@@ -209,6 +211,9 @@ public class AdPlistService extends IntentService {
 			} catch (SAXException e) {
 				myResult = null;
 				Log.e(LOG_TAG, "SAXException parsing Ad-Plist: \'" + e.getMessage());
+			} catch (ClassCastException | NumberFormatException e) {
+				myResult = null;
+				Log.e(LOG_TAG, "Unexpected value in Ad-Plist: \'" + e.getMessage());
 			}
 		}
 		return myResult;

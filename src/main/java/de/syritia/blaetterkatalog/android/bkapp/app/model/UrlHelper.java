@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 public class UrlHelper {
     private static final String LOG_TAG = "UrlHelper";
 
-    private static final String PARAM_PATTERN = "^.*?(?:\\?|&)%s=(.*?)(?:&.*)?$";
+    private static final String PARAM_PATTERN = "^.*?(?:\\?|&)%s=(.*?)(?:[&#].*)?$";
 
     public static boolean urlHasQuery(String pUrl) {
         return getQueryString(pUrl) != null;

@@ -91,7 +91,6 @@ public class ZipDownloadTask extends AsyncTask<String, Integer, Boolean> {
                 while ((myEntry = myZis.getNextEntry()) != null) {
                     // ignoriere Verzeichnisse (Verzeichnisse werden automatisch erzeugt)
                     if (!myEntry.isDirectory()) {
-                        accumulatedUncompressedLength += myEntry.getCompressedSize();
                         byte[] buffer = new byte[2048];
                         String myFileName = myEntry.getName();
                         Log.d(LOG_TAG, "Unzipping filename: \'" + myFileName + "\'.");
@@ -111,24 +110,27 @@ public class ZipDownloadTask extends AsyncTask<String, Integer, Boolean> {
                                 int mReadBytes = 0;
                                 while ((mReadBytes = myZis.read(buffer, 0, buffer.length)) != -1) {
                                     myBos.write(buffer, 0, mReadBytes);
-                                    accumulatedUncompressedLength += mReadBytes;
                                 }
+                                myBos.flush();
                             } catch (IOException myWriteException) {
                                 // Es wird keine Exception geworfen, sondern lediglich
                                 // ein falsches Ergebnis liefern
                                 Log.e(LOG_TAG, "Error writing to output stream.", myWriteException);
                                 return handleFailure();
                             } finally {
-                                // A failing flush or close throws into the outer catch and ends
-                                // the task as a failure.
-                                if (myBos != null) {
-                                    myBos.flush();
-                                    myBos.close();
-                                }
+                                // A failing flush ends the task as a failure above; the file is
+                                // closed on every exit.
+                                IOUtil.close(myBos);
                             }
+                            // The entry's compressed size is known once it is read, in the unit of
+                            // the content length.
+                            accumulatedUncompressedLength += myEntry.getCompressedSize();
                             // Progress is capped at 99 so that only handleSuccess reports 100. For
-                            // example, 512 of 1024 counted bytes gives 50.
-                            handleProgress(Math.min(99, (int) (((float) accumulatedUncompressedLength / (float) contentLength) * 100)));
+                            // example, 512 of 1024 counted bytes gives 50. Without a content length
+                            // no progress is reported.
+                            if (contentLength > 0) {
+                                handleProgress(Math.min(99, (int) (((float) accumulatedUncompressedLength / (float) contentLength) * 100)));
+                            }
                         } else {
                             Log.e(LOG_TAG, "Error creating dir: \'" + myFile.getParentFile() + "\'.");
                             return handleFailure();

@@ -188,10 +188,12 @@ public class ArticleListReader {
             } else if (EVT.equals(tagName)) {
                 parser.require(XmlPullParser.START_TAG, null, EVT);
                 tmp = parser.getAttributeValue(null, VALUE);
-                // An unparsable date is logged and evt keeps its previous value, null unless an
-                // earlier evt element set it.
+                // A missing or unparsable date leaves evt at its previous value, null unless an
+                // earlier evt element set it; an unparsable one is logged.
                 try {
-                    evt = simpleDateFormat.parse(tmp);
+                    if (tmp != null) {
+                        evt = simpleDateFormat.parse(tmp);
+                    }
                 } catch (ParseException e) {
                     Log.e(TAG, "Invalid date", e);
                 }

@@ -79,9 +79,9 @@ public class ArticleListWriter {
                 String xmlString = createXmlString();
                 File xmlFile = new File(fileDestinationPath);
 
-                // Only an existing file is written. FileWriter without append truncates it,
-                // replacing its whole content.
-                if (xmlFile.exists()) {
+                // Only an existing file is written, and only with xml to write. FileWriter without
+                // append truncates it, replacing its whole content.
+                if (xmlFile.exists() && xmlString != null) {
                     out = new BufferedWriter(new FileWriter(xmlFile.getAbsoluteFile()));
                     out.write(xmlString);
                 }

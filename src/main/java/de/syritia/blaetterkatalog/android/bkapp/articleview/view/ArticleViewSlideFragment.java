@@ -92,6 +92,8 @@ public class ArticleViewSlideFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // setup() appends to the url, so it starts again from the given one.
+        mArticleUrl = getArguments().getString(ARG_URL);
         setup();
     }
 

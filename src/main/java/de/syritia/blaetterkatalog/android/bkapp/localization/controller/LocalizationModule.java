@@ -320,12 +320,12 @@ public class LocalizationModule implements ILocalizationModule {
             this.updateCurrentCatalogLanguage();
         }
 
-        // Assumes a display and a catalog language can be resolved after the lazy updates above.
-        // With display "de" and catalog "AT" the result is "de_AT". A null catalog identifier
-        // leaves just "de".
+        // Assumes a display language can be resolved after the lazy updates above. With display
+        // "de" and catalog "AT" the result is "de_AT". No catalog language or a null catalog
+        // identifier leaves just "de".
         String externalIdentifier = this.mCurrentDisplayLanguage.getIdentifier();
 
-        if (externalIdentifier != null && this.mCurrentCatalogLanguage.getIdentifier() != null) {
+        if (externalIdentifier != null && this.mCurrentCatalogLanguage != null && this.mCurrentCatalogLanguage.getIdentifier() != null) {
             externalIdentifier += "_" + this.mCurrentCatalogLanguage.getIdentifier();
         }
 

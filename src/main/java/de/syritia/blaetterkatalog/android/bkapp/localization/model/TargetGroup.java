@@ -172,9 +172,8 @@ public class TargetGroup implements Parcelable
 
         // Only the identifier decides equality and names are ignored. Two groups with the same
         // identifier and different names therefore collapse to one entry in sets and as map keys.
-        // The receiver's identifier must be non-null; a null identifier on the other side gives
-        // false.
-        return this.mIdentifier.equals(that.mIdentifier);
+        // Two null identifiers are equal.
+        return this.mIdentifier != null ? this.mIdentifier.equals(that.mIdentifier) : that.mIdentifier == null;
     }
 
     /**
@@ -185,8 +184,7 @@ public class TargetGroup implements Parcelable
     public int hashCode()
     {
 
-        // Uses only the identifier so it stays consistent with equals. A non-null identifier is
-        // required.
-        return this.mIdentifier.hashCode();
+        // Uses only the identifier so it stays consistent with equals; a null identifier gives 0.
+        return this.mIdentifier != null ? this.mIdentifier.hashCode() : 0;
     }
 }

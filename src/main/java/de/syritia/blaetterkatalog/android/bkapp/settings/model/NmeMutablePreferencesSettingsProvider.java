@@ -94,7 +94,7 @@ public class NmeMutablePreferencesSettingsProvider implements ISettingsProvider,
             String myExistingValue = mMutablePreferences.getString(pKey, pDefaultValue);
             // The stored value equals the pending one, so the write has landed and the pending
             // entry is dropped.
-            if(mChangedEntries.containsKey(pKey) && myExistingValue != null && mChangedEntries.get(pKey).equals(myExistingValue)) {
+            if(mChangedEntries.containsKey(pKey) && myExistingValue != null && myExistingValue.equals(mChangedEntries.get(pKey))) {
                 mChangedEntries.remove(pKey);
                 myResult = mMutablePreferences.getString(pKey, pDefaultValue);
             } else if(mChangedEntries.containsKey(pKey)) {
