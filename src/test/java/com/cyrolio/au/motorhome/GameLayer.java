@@ -20,8 +20,12 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import de.syritia.blaetterkatalog.android.bkapp.settings.controller.ISettingsModule;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,6 +75,39 @@ public class GameLayer extends HaxeObject {
     /** The user preferences that the engine keeps. */
     public static SharedPreferences nmePrefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("nmeAppPrefs", Context.MODE_PRIVATE);
+    }
+
+    /** pSettings with the settings and application settings of the given keys replaced by the values that follow them. */
+    public static ISettingsModule settingsWith(final ISettingsModule pSettings, String... pKeysAndValues) {
+        final Map<String, String> myReplaced = new HashMap<String, String>();
+        for (int i = 0; i < pKeysAndValues.length; i += 2) {
+            myReplaced.put(pKeysAndValues[i], pKeysAndValues[i + 1]);
+        }
+        return new ISettingsModule() {
+            public void putString(String pKey, String pValue, int pMode) {
+                pSettings.putString(pKey, pValue, pMode);
+            }
+
+            public void removeString(String pKey, int pMode) {
+                pSettings.removeString(pKey, pMode);
+            }
+
+            public void commitSettings() {
+                pSettings.commitSettings();
+            }
+
+            public String getSetting(String pKey) {
+                return getSetting(pKey, null);
+            }
+
+            public String getSetting(String pKey, String pDefaultValue) {
+                return myReplaced.containsKey(pKey) ? myReplaced.get(pKey) : pSettings.getSetting(pKey, pDefaultValue);
+            }
+
+            public String getApplicationSetting(String pKey, String pDefaultValue) {
+                return myReplaced.containsKey(pKey) ? myReplaced.get(pKey) : pSettings.getApplicationSetting(pKey, pDefaultValue);
+            }
+        };
     }
 
     /** Lets the UI thread run until the calls hold pCall (background work answers in between). */

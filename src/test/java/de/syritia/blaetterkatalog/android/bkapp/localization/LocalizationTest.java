@@ -120,30 +120,7 @@ public class LocalizationTest {
 
     @Test
     public void withoutCatalogLanguagesTheExternalIdentifierIsTheDisplayLanguage() throws Exception {
-        final ISettingsModule noCatalogs = new ISettingsModule() {
-            public void putString(String pKey, String pValue, int pMode) {
-                settings.putString(pKey, pValue, pMode);
-            }
-
-            public void removeString(String pKey, int pMode) {
-                settings.removeString(pKey, pMode);
-            }
-
-            public void commitSettings() {
-            }
-
-            public String getSetting(String pKey) {
-                return getSetting(pKey, null);
-            }
-
-            public String getSetting(String pKey, String pDefaultValue) {
-                return pKey.equals("language.catalog.list") ? null : settings.getSetting(pKey, pDefaultValue);
-            }
-
-            public String getApplicationSetting(String pKey, String pDefaultValue) {
-                return settings.getApplicationSetting(pKey, pDefaultValue);
-            }
-        };
+        final ISettingsModule noCatalogs = GameLayer.settingsWith(settings, "language.catalog.list", null);
         assertEquals("en", new LocalizationModule(AppModule.getInstance(), noCatalogs).getExternalIdentifier());
     }
 

@@ -186,6 +186,20 @@ public class LoginTest {
     }
 
     @Test
+    public void getModeSendsEachRequestItsOwnParameters() {
+        final BkboLoginHandler handler = new BkboLoginHandler(GameLayer.settingsWith(settings,
+                "login.loginrequest.requestmethod", "get", "login.logoutrequest.requestmethod", "get"),
+                AppModule.getInstance().provideLocalizationModule());
+        handler.setLoginUri("http://localhost:18090/login?udid=device-1");
+        assertTrue(handler.login("demo", "secret"));
+        assertEquals("http://localhost:18090/login?udid=device-1", handler.getLoginUri());
+
+        handler.setLogoutUri("http://localhost:18090/logout");
+        assertFalse(handler.logout("visitor", "device-1"));
+        assertTrue(handler.logout("demo", "device-1"));
+    }
+
+    @Test
     public void responseHandlerReadsErrorCodesAndRejectsWhatIsNoXml() {
         final LoginXmlResponseHandler handler = new LoginXmlResponseHandler();
         assertEquals("0", handler.handleResponse(null, "<root><user/></root>").getStatusCode());

@@ -507,7 +507,7 @@ public class LoginModule implements ILoginModule, IOnFragmentCloseListener {
                 @Override
                 public void run() {
                     if (LogoutTask.this.progressDialog != null && BKContextHelper.isValidActivityContext(mAppModule.provideAppContext())) {
-                        LogoutTask.this.progressDialog.hide();
+                        LogoutTask.this.progressDialog.dismiss();
                     }
                     if (aBoolean) {
                         // A successful logout clears the in-memory user, the pending credentials
@@ -583,7 +583,7 @@ public class LoginModule implements ILoginModule, IOnFragmentCloseListener {
                 @Override
                 public void run() {
                     if (LogoutTask.this.progressDialog != null && BKContextHelper.isValidActivityContext(mAppModule.provideAppContext())) {
-                        LogoutTask.this.progressDialog.hide();
+                        LogoutTask.this.progressDialog.dismiss();
                     }
                 }
             });
@@ -622,6 +622,7 @@ public class LoginModule implements ILoginModule, IOnFragmentCloseListener {
 
         private final Handler MAIN_THREAD = new Handler(Looper.getMainLooper());
         private ProgressDialog progressDialog;
+        private List<BkboPermission> permissions;
 
         public LoginTask(final String pUsername, final String pPassword, final String pUdid) {
             this.username = pUsername;
@@ -664,6 +665,13 @@ public class LoginModule implements ILoginModule, IOnFragmentCloseListener {
                 // logout.
                 mLoginHandler.setLoginUri(createLoginUriFromSettings());
                 myResult = mLoginHandler.login(username, password, udid);
+                // Make sure we set the correct target group when using bkbo as login handler; the
+                // permissions are fetched here, off the main thread.
+                if (myResult && mLoginHandler instanceof BkboLoginHandler) {
+                    Log.d(LOG_TAG, "Targetgroup-Preselection: " + mSettingsModule.getSetting("feature.targetgroup.preselection", "false")
+                            + " Permissions-Url: " + mSettingsModule.getSetting("permissions.url"));
+                    permissions = LoginHelper.fetchBkboPermissions(mSettingsModule, mLocalizationModule);
+                }
             }
             return myResult;
         }
@@ -676,7 +684,7 @@ public class LoginModule implements ILoginModule, IOnFragmentCloseListener {
                 @Override
                 public void run() {
                     if (LoginTask.this.progressDialog != null && BKContextHelper.isValidActivityContext(mAppModule.provideAppContext())) {
-                        LoginTask.this.progressDialog.hide();
+                        LoginTask.this.progressDialog.dismiss();
                     }
 
                     if (aBoolean) {
@@ -688,11 +696,8 @@ public class LoginModule implements ILoginModule, IOnFragmentCloseListener {
                             // we have an abortion
                         } else {
                             // success -> compute settings (encrypt pw and set it to AppSettings):
-                            // Make sure we set the correct target group when using bkbo as login handler
+                            // Apply the permissions that doInBackground fetched for the bkbo login handler
                             if (mLoginHandler instanceof BkboLoginHandler) {
-                                Log.d(LOG_TAG, "Targetgroup-Preselection: " + mSettingsModule.getSetting("feature.targetgroup.preselection", "false")
-                                        + " Permissions-Url: " + mSettingsModule.getSetting("permissions.url"));
-                                List<BkboPermission> permissions = LoginHelper.fetchBkboPermissions(mSettingsModule, mLocalizationModule);
                                 // Only the first permission's group id selects the target group.
                                 // An empty or null list leaves the current target group unchanged.
                                 if (permissions != null && permissions.size() > 0) {
@@ -832,7 +837,7 @@ public class LoginModule implements ILoginModule, IOnFragmentCloseListener {
                 @Override
                 public void run() {
                     if (LoginTask.this.progressDialog != null && BKContextHelper.isValidActivityContext(mAppModule.provideAppContext())) {
-                        LoginTask.this.progressDialog.hide();
+                        LoginTask.this.progressDialog.dismiss();
                     }
                 }
             });

@@ -10,6 +10,7 @@ import de.syritia.blaetterkatalog.android.bkapp.app.model.UrlHelper;
 import de.syritia.blaetterkatalog.android.bkapp.localization.controller.ILocalizationModule;
 import de.syritia.blaetterkatalog.android.bkapp.login.controller.ILoginModule;
 import de.syritia.blaetterkatalog.android.bkapp.settings.controller.ISettingsModule;
+import de.syritia.blaetterkatalog.android.bkapp.util.IOUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -117,14 +118,15 @@ public class BkboLoginHandler extends AbstractLoginHandler {
                 .concat("=")
                 .concat(password);
 
-		// With "get" the credentials are appended to the URI query. With any other value the udid
-		// is added to the form body instead.
+		// With "get" the credentials are appended to this request's URI, not to mLoginUri. With
+		// any other value the udid is added to the form body instead.
+		String requestUri = mLoginUri;
 		if (mSettingsModule.getApplicationSetting("login.loginrequest.requestmethod", "post")
                 .equalsIgnoreCase("get")) {
-			if (mLoginUri.contains("?")) {
-				mLoginUri = mLoginUri.concat("&").concat(requestString);
+			if (requestUri.contains("?")) {
+				requestUri = requestUri.concat("&").concat(requestString);
 			} else {
-				mLoginUri = mLoginUri.concat("?").concat(requestString);
+				requestUri = requestUri.concat("?").concat(requestString);
 			}
 		} else {
 			requestString = requestString.concat("&").concat(PARAM_UDID).concat("=").concat(udid);
@@ -144,7 +146,7 @@ public class BkboLoginHandler extends AbstractLoginHandler {
 		// Do the actual request
 		OkHttpClient client = new OkHttpClient();
 		Request.Builder requestBuilder = new Request.Builder();
-		requestBuilder = requestBuilder.url(mLoginUri);
+		requestBuilder = requestBuilder.url(requestUri);
 
 		if (postData != null) {
 			requestBuilder = requestBuilder.post(postData);
@@ -169,6 +171,7 @@ public class BkboLoginHandler extends AbstractLoginHandler {
 		if (loginResponse.code() >= 400 && loginResponse.code() <= 599) {
 			mLoginResult = new LoginResult("-1", "Login error: 'Server returned bad " +
                     "status code: " + loginResponse.code() + "'.");
+			IOUtil.close(loginResponse.body());
 
 			return false;
 		}
@@ -221,38 +224,46 @@ public class BkboLoginHandler extends AbstractLoginHandler {
             return false;
         }
 
-        // A username passed as pAdditional[0] overrides one from the URI's "name" param.
+        // A username passed as pAdditional[0] overrides one from the URI's "name" param; it is
+        // url-encoded like the login credentials.
         if (pAdditional != null && pAdditional.length > 0) {
-            username = pAdditional[0];
+            try {
+                username = URLEncoder.encode(pAdditional[0], "UTF-8");
+            } catch (UnsupportedEncodingException pE) {
+                mLogoutResult = new LogoutResult("-1", "Logout-error: 'Could not encode username in UTF-8'.");
+
+                return false;
+            }
         }
 
 		String requestString = "";
 
-		if (mSettingsModule.getApplicationSetting("login.loginrequest.requestmethod", "post")
+		// The params are appended to this request's URI, not to mLogoutUri.
+		String requestUri = mLogoutUri;
+		if (mSettingsModule.getApplicationSetting("login.logoutrequest.requestmethod", "post")
                 .equalsIgnoreCase("get")) {
-			if (UrlHelper.urlHasQuery(mLogoutUri)) {
-				mLogoutUri += "&";
+			if (UrlHelper.urlHasQuery(requestUri)) {
+				requestUri += "&";
 			} else {
-				mLogoutUri += "?";
+				requestUri += "?";
 			}
 
-			if (!UrlHelper.urlHasQueryParam(mLogoutUri, PARAM_UDID)) {
-				mLogoutUri += PARAM_UDID + "=" + udid + "&";
+			if (!UrlHelper.urlHasQueryParam(requestUri, PARAM_UDID)) {
+				requestUri += PARAM_UDID + "=" + udid + "&";
 			}
 
-			if (!UrlHelper.urlHasQueryParam(mLogoutUri, PARAM_USERNAME)) {
-				mLogoutUri += PARAM_USERNAME + "=" + username + "&";
+			if (!UrlHelper.urlHasQueryParam(requestUri, PARAM_USERNAME)) {
+				requestUri += PARAM_USERNAME + "=" + username + "&";
 			}
 
-			mLogoutUri = mLogoutUri.substring(0, mLogoutUri.length() - 1);
+			requestUri = requestUri.substring(0, requestUri.length() - 1);
 		} else {
 			requestString = PARAM_UDID + "=" + udid + "&" + PARAM_USERNAME + "=" + username;
 		}
 
 		RequestBody postData = null;
 
-		// This check reads the logout setting, while the branch above reads the login setting. In
-		// GET mode requestString stays empty, so a POST here would send an empty body.
+		// Both this check and the branch above read the logout setting.
 		if (mSettingsModule.getApplicationSetting("login.logoutrequest.requestmethod", "post")
                 .equalsIgnoreCase("post") && requestString != null) {
 			postData = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; " +
@@ -262,7 +273,7 @@ public class BkboLoginHandler extends AbstractLoginHandler {
 		// Do the actual request
 		OkHttpClient client = new OkHttpClient();
 		Request.Builder requestBuilder = new Request.Builder();
-		requestBuilder = requestBuilder.url(mLogoutUri);
+		requestBuilder = requestBuilder.url(requestUri);
 
 		if (postData != null) {
 			requestBuilder = requestBuilder.post(postData);
@@ -286,6 +297,7 @@ public class BkboLoginHandler extends AbstractLoginHandler {
 		if (logoutResponse.code() >= 400 && logoutResponse.code() <= 599) {
 			mLogoutResult = new LogoutResult("-1", "Logout error: 'Server returned bad status " +
                     "code: " + logoutResponse.code() + "'.");
+			IOUtil.close(logoutResponse.body());
 
 			return false;
 		}

@@ -1,5 +1,6 @@
 package de.syritia.blaetterkatalog.android.bkapp.login.model;
 
+import android.os.AsyncTask;
 import android.util.Log;
 
 import de.syritia.blaetterkatalog.android.bkapp.localization.controller.ILocalizationModule;
@@ -35,17 +36,17 @@ public class LoginHelper {
 
             mySanitizedErrorCode = pErrorCode.trim();
 
-            // The mapping compares the untrimmed input: "3" becomes "bk20003", but " 3" only
-            // becomes "3". Any other code is returned trimmed.
-            if (pErrorCode.equals("1")) {
+            // The mapping compares the trimmed input: "3" and " 3" become "bk20003". Any other
+            // code is returned trimmed.
+            if (mySanitizedErrorCode.equals("1")) {
                 mySanitizedErrorCode = "bk20001";
-            } else if (pErrorCode.equals("2")) {
+            } else if (mySanitizedErrorCode.equals("2")) {
                 mySanitizedErrorCode = "bk20002";
-            } else if (pErrorCode.equals("3")) {
+            } else if (mySanitizedErrorCode.equals("3")) {
                 mySanitizedErrorCode = "bk20003";
-            } else if (pErrorCode.equals("4")) {
+            } else if (mySanitizedErrorCode.equals("4")) {
                 mySanitizedErrorCode = "bk20004";
-            } else if (pErrorCode.equals("5")) {
+            } else if (mySanitizedErrorCode.equals("5")) {
                 mySanitizedErrorCode = "bk20005";
             }
         }
@@ -55,7 +56,8 @@ public class LoginHelper {
 
     /**
      * Returns null when target group preselection is off, when "permissions.url" is unset, or when
-     * the task fails or is interrupted. Blocks the caller until get() delivers the task's result.
+     * the task fails or is interrupted. Blocks the caller until get() delivers the task's result, so
+     * it is called off the main thread; the task runs on the pool, not behind the caller's task.
      */
     public static List<BkboPermission> fetchBkboPermissions(ISettingsModule pSettingsModule,
                                                             ILocalizationModule pLocalizationModule) {
@@ -139,7 +141,7 @@ public class LoginHelper {
             }
 
             try {
-                result = myPermissionRequestTask.execute(myPermissionsUrl, myUdid,
+                result = myPermissionRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, myPermissionsUrl, myUdid,
                         myGroupIdString, "adr").get();
                 if(result != null) {
 

@@ -9,6 +9,7 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import de.syritia.blaetterkatalog.android.bkapp.settings.controller.ISettingsModule;
+import de.syritia.blaetterkatalog.android.bkapp.util.IOUtil;
 
 import java.io.IOException;
 
@@ -69,6 +70,7 @@ class LoginRequestTask extends AsyncTask<String, Integer, String>
 			if (loginResponse.code() >= 400 && loginResponse.code() <= 599)
 			{
 				mLoginHandler.handleLoginFailure("-1", "Login error: '" + "Server returned bad status code: " + loginResponse.code() + "'.");
+				IOUtil.close(loginResponse.body());
 			}
 			else
 			{

@@ -10,6 +10,7 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import de.syritia.blaetterkatalog.android.bkapp.settings.controller.ISettingsModule;
+import de.syritia.blaetterkatalog.android.bkapp.util.IOUtil;
 
 import java.io.IOException;
 
@@ -75,6 +76,7 @@ class LogoutRequestTask extends AsyncTask<String, Integer, String>
 				if (logoutResponse.code() >= 400 && logoutResponse.code() <= 599)
 				{
 					mLoginHandler.handleLogoutFailure("-1", "Login error: '" + "Server returned bad status code: " + logoutResponse.code() + "'.");
+					IOUtil.close(logoutResponse.body());
 				}
 				else
 				{

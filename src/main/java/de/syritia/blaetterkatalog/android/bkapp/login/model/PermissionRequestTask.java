@@ -9,6 +9,8 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
+import de.syritia.blaetterkatalog.android.bkapp.util.IOUtil;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +69,7 @@ public class PermissionRequestTask extends AsyncTask<String, Integer, List<BkboP
 				
 				if (!myResponse.isSuccessful())
 				{
+					IOUtil.close(myResponse.body());
 					throw new IOException("Request was not successful: '"
 							+ myResponse.message()
 							+ "'. Code: '" + myResponse.code() + "'.");

@@ -7,6 +7,7 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import de.syritia.blaetterkatalog.android.bkapp.settings.controller.ISettingsModule;
+import de.syritia.blaetterkatalog.android.bkapp.util.IOUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -67,17 +68,18 @@ public class ShelfmanagerLoginHandler extends AbstractLoginHandler
 						return false;
 					}
 					
+					String requestUri = mLoginUri;
 					if (mSettingsModule.getApplicationSetting("login.loginrequest.requestmethod", "post")
 									.equalsIgnoreCase("get"))
 					{
-						// for get-requests: add the post-information to the url
-						if (mLoginUri.contains("?"))
+						// for get-requests: add the post-information to this request's url
+						if (requestUri.contains("?"))
 						{
-							mLoginUri = mLoginUri + "&" + encodedParamString;
+							requestUri = requestUri + "&" + encodedParamString;
 						}
 						else
 						{
-							mLoginUri = mLoginUri + "?" + encodedParamString;
+							requestUri = requestUri + "?" + encodedParamString;
 						}
 					}
 					RequestBody postBody = null;
@@ -91,7 +93,7 @@ public class ShelfmanagerLoginHandler extends AbstractLoginHandler
 					final OkHttpClient client = new OkHttpClient();
 
 					Request.Builder requestBuilder = new Request.Builder();
-					requestBuilder = requestBuilder.url(mLoginUri);
+					requestBuilder = requestBuilder.url(requestUri);
 					if (postBody != null)
 					{
 						requestBuilder = requestBuilder.post(postBody);
@@ -118,6 +120,7 @@ public class ShelfmanagerLoginHandler extends AbstractLoginHandler
 					if (loginResponse.code() >= 400 && loginResponse.code() <= 599)
 					{
 						mLoginResult = new LoginResult("-1", "Login error: '" + "Server returned bad status code: " + loginResponse.code() + "'.");
+						IOUtil.close(loginResponse.body());
 						loggedIn = false;
 					} else
 					{
