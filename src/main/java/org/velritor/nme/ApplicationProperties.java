@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class ApplicationProperties {
@@ -19,7 +20,12 @@ public class ApplicationProperties {
 			// Created before the asset is opened, so a failed load leaves an empty set and lookups
 			// return an empty string.
 			_bkProperties = new Properties();
-			_bkProperties.load(assetManager.open("assets_bauer_relaunch_bk_properties"));
+			InputStream myAsset = assetManager.open("assets_bauer_relaunch_bk_properties");
+			try {
+				_bkProperties.load(myAsset);
+			} finally {
+				myAsset.close();
+			}
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "Couldn't load/read bk.properties.");
 		}

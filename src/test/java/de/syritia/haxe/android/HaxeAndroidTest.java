@@ -20,7 +20,16 @@ import de.syritia.blaetterkatalog.android.bkapp.app.view.BKWebviewFragment;
 import de.syritia.haxe.android.webview.BkWebviewInterface;
 import de.syritia.haxe.android.ziploader.ZipDownloadTask;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -81,6 +90,9 @@ public class HaxeAndroidTest {
         GameLayer.idle(0);
         dialog = ShadowDialog.getLatestDialog();
         final WebView second = dialog.findViewById(R.id.bkwebview_webview);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(second).getWebViewClient().shouldOverrideUrlLoading(second, "mailto:service@localhost"));
+        assertTrue(dialog.isShowing());
         assertTrue(shadowOf(second).getWebViewClient().shouldOverrideUrlLoading(second, "bk://close"));
         assertFalse(dialog.isShowing());
     }
@@ -124,6 +136,33 @@ public class HaxeAndroidTest {
     public void zipLoaderReportsBadUrlsBadEntriesAndCancelling() throws Exception {
         assertEquals(-1.0, load("http://localhost:18090/content/missing.zip", folder.newFolder("a")).getProgress(), 0);
         assertEquals(-1.0, load(CONTENT + "ad/html.zip", folder.newFolder("b")).getProgress(), 0);
+
+        final ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (InputStream in = new URL(CONTENT + "journal.zip").openStream()) {
+            for (int b; (b = in.read()) != -1; ) {
+                zip.write(b);
+            }
+        }
+        final HttpServer noLength = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        noLength.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                zip.writeTo(out);
+            }
+        });
+        noLength.start();
+        final List<Integer> published = new ArrayList<Integer>();
+        final ZipDownloadTask unsized = new ZipDownloadTask() {
+            @Override
+            protected void onProgressUpdate(Integer... pValues) {
+                published.add(pValues[0]);
+                super.onProgressUpdate(pValues);
+            }
+        };
+        unsized.execute("http://localhost:" + noLength.getAddress().getPort() + "/journal.zip", folder.newFolder("c").getPath()).get();
+        GameLayer.idle(0);
+        noLength.stop(0);
+        assertEquals("[100]", published.toString());
 
         final ZipDownloadTask task = new ZipDownloadTask();
         task.cancelDownload();

@@ -269,7 +269,9 @@ public final class ServerUtilities {
             }
 
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            // the request did not finish: a failure for the caller, which still sees the interrupt
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
         } catch (ExecutionException e) {
             e.printStackTrace();
         }

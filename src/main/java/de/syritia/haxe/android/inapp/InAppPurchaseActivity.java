@@ -179,6 +179,7 @@ public class InAppPurchaseActivity extends FragmentActivity implements
 		catch (IllegalStateException e ) {
 			Log.w(TAG, "Async Operation in progress, ignore request");
 			callbackMap.remove(id);
+			purchasePending = false;
 			if(callback != null) {
 				callback.call2("notify", "Async Operation in progress, ignore request", RESPONSE_PURCHASE_ALREADY_IN_PROGRESS);
 			}

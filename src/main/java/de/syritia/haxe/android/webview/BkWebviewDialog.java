@@ -2,6 +2,7 @@ package de.syritia.haxe.android.webview;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -154,7 +155,11 @@ public class BkWebviewDialog extends Dialog implements android.view.View.OnClick
 								Uri uri = Uri.parse(url);
 								Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								mParentContext.startActivity(intent);
+								try {
+									mParentContext.startActivity(intent);
+								} catch (ActivityNotFoundException e) {
+									// no mail app: the link opens nothing
+								}
 
 								return true;
 							} else {

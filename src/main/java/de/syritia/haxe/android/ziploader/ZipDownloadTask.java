@@ -34,7 +34,7 @@ public class ZipDownloadTask extends AsyncTask< String, Integer, Integer >
 
 	private String               identifier      = "";
 	private double               currentProgress = 0.0;
-	private boolean              isCancelled     = false;
+	private volatile boolean     isCancelled     = false;
 
 	/**
 	 * The flag is checked only before each next entry, so the entry being written when this is
@@ -84,7 +84,6 @@ public class ZipDownloadTask extends AsyncTask< String, Integer, Integer >
 				if( z.isDirectory() )
 					continue;
 
-				loaded += z.getCompressedSize();
 				byte	data[] = new byte[2048];
 				String  curPath;
 
@@ -119,8 +118,9 @@ public class ZipDownloadTask extends AsyncTask< String, Integer, Integer >
 					// the whole download.
 					while((len = zipLoader.read(data, 0, data.length)) != -1) {
 						bos.write(data, 0, len);
-						loaded += len;
 					}
+					// a failing flush is a write error: the file is incomplete.
+					bos.flush();
 				} catch(IOException e) {
 					Log.e(LOG_TAG, "Error writing to output stream.", e);
 					this.publishProgress(-1);
@@ -136,12 +136,14 @@ public class ZipDownloadTask extends AsyncTask< String, Integer, Integer >
 					}
 				}
 
+				// The entry's compressed size is known once it is read, in the unit of the total size.
+				loaded += z.getCompressedSize();
 				// Example: 512 of 2048 bytes gives 25. The value is capped at 99 so that 100 is
-				// only published after the loop ends.
+				// only published after the loop ends. Without a total size no percentage is published.
 				int percentage = (int)(((float)loaded / (float)totalSize) * 100);
 				percentage = Math.min(99, percentage);
 				// Skips a value equal to the last one the UI thread applied.
-				if(currentProgress != percentage)
+				if(totalSize > 0 && currentProgress != percentage)
 					this.publishProgress(percentage);
 			}
 			this.publishProgress(100);
@@ -226,6 +228,7 @@ public class ZipDownloadTask extends AsyncTask< String, Integer, Integer >
 		if (responseCode == HttpURLConnection.HTTP_MOVED_PERM
 				|| responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 			String newurl = connection.getHeaderField("Location");
+			connection.disconnect();
 			if (numRedirects >= MAX_REDIRECTS)
 				throw new Exception("too many redirects for " + urlString);
 			result = openURLConnection(newurl, allowSelfSigned, numRedirects + 1);
