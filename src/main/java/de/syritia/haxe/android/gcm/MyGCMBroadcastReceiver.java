@@ -11,6 +11,6 @@ public class MyGCMBroadcastReceiver extends GCMBroadcastReceiver {
     protected String getGCMIntentServiceClassName(Context context) {
         String gcmServiceClassname = "com.cyrolio.au.motorhome.GCMIntentService";
         Log.i("Haxalog", "GCMIntentServiceClassName: " + gcmServiceClassname);
-        return "com.cyrolio.au.motorhome.GCMIntentService";
+        return gcmServiceClassname;
     }
 }

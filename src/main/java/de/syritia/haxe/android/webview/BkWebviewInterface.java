@@ -15,14 +15,14 @@ public class BkWebviewInterface
                 try {
                     ((Activity) ctx).runOnUiThread(new Runnable() {
                         public void run() {
-                            final BkWebviewDialog mBkWebviewDialog = new BkWebviewDialog(ctx, android.R.style.Theme_Light_NoTitleBar);
-                            mBkWebviewDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                            final BkWebviewDialog bkWebviewDialog = new BkWebviewDialog(ctx, android.R.style.Theme_Light_NoTitleBar);
+                            bkWebviewDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                                 @Override
                                 public void onShow(DialogInterface dialogInterface) {
-                                    mBkWebviewDialog.triggerUrlLoading(url);
+                                    bkWebviewDialog.triggerUrlLoading(url);
                                 }
                             });
-                            mBkWebviewDialog.show();
+                            bkWebviewDialog.show();
                         }
                     });
                 }

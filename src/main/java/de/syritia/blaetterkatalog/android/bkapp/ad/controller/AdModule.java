@@ -459,11 +459,11 @@ public class AdModule extends BroadcastReceiver implements IAdModule, IOnFragmen
                 return;
             }
 
-            final Fragment tmp = mInvokingActivity.getSupportFragmentManager().findFragmentByTag(IAdModule.FRAGMENT_ADVERTISEMENT_TAG);
-            final Fragment tmp2 = mInvokingActivity.getSupportFragmentManager().findFragmentByTag("frag_wiz_tag");
+            final Fragment myAdFragment = mInvokingActivity.getSupportFragmentManager().findFragmentByTag(IAdModule.FRAGMENT_ADVERTISEMENT_TAG);
+            final Fragment myWizardFragment = mInvokingActivity.getSupportFragmentManager().findFragmentByTag("frag_wiz_tag");
             // The ad is skipped while an ad fragment or the 'frag_wiz_tag' fragment is present, so
             // it is not added on top of either.
-            if (tmp == null && tmp2 == null) {
+            if (myAdFragment == null && myWizardFragment == null) {
                 // Null or empty data shows no ad even though loading succeeded.
                 if (pResult.getData() != null && !pResult.getData().isEmpty()) {
                     MAIN_THREAD.post(new Runnable() {

@@ -164,9 +164,9 @@ public class ArticleListReader {
     private Issue readIssue(XmlPullParser parser) throws XmlPullParserException, IOException {
         parser.require(XmlPullParser.START_TAG, null, ISSUE);
 
-        String tmp = parser.getAttributeValue(null, ID);
+        String attributeValue = parser.getAttributeValue(null, ID);
         // A missing or unparsable issue id becomes 1.
-        long id = parseLongWithDefault(tmp, 1);
+        long id = parseLongWithDefault(attributeValue, 1);
         String name = "";
         Date evt = null;
         List<Article> articleList = new ArrayList<Article>();
@@ -187,12 +187,12 @@ public class ArticleListReader {
                 parser.require(XmlPullParser.END_TAG, null, NAME);
             } else if (EVT.equals(tagName)) {
                 parser.require(XmlPullParser.START_TAG, null, EVT);
-                tmp = parser.getAttributeValue(null, VALUE);
+                attributeValue = parser.getAttributeValue(null, VALUE);
                 // A missing or unparsable date leaves evt at its previous value, null unless an
                 // earlier evt element set it; an unparsable one is logged.
                 try {
-                    if (tmp != null) {
-                        evt = simpleDateFormat.parse(tmp);
+                    if (attributeValue != null) {
+                        evt = simpleDateFormat.parse(attributeValue);
                     }
                 } catch (ParseException e) {
                     Log.e(TAG, "Invalid date", e);
@@ -222,8 +222,8 @@ public class ArticleListReader {
         parser.require(XmlPullParser.START_TAG, null, ARTICLE);
 
         Article result = new Article();
-        String tmp = parser.getAttributeValue(null, ID);
-        result.setId(parseLongWithDefault(tmp, 1));
+        String attributeValue = parser.getAttributeValue(null, ID);
+        result.setId(parseLongWithDefault(attributeValue, 1));
 
         // A missing page element yields 0, not Article's default of 1.
         int page = 0;
@@ -239,8 +239,8 @@ public class ArticleListReader {
 
             if (PAGE.equals(tagName)) {
                 parser.require(XmlPullParser.START_TAG, null, PAGE);
-                tmp = parser.getAttributeValue(null, VALUE);
-                page = parseIntWithDefault(tmp, 0);
+                attributeValue = parser.getAttributeValue(null, VALUE);
+                page = parseIntWithDefault(attributeValue, 0);
                 parser.nextTag();
                 parser.require(XmlPullParser.END_TAG, null, PAGE);
             } else if (URL.equals(tagName)) {
@@ -251,10 +251,10 @@ public class ArticleListReader {
                 parser.require(XmlPullParser.END_TAG, null, URL);
             } else if (READORDER.equals(tagName)) {
                 parser.require(XmlPullParser.START_TAG, null, READORDER);
-                tmp = parser.getAttributeValue(null, VALUE);
+                attributeValue = parser.getAttributeValue(null, VALUE);
                 // An unparsable readorder sorts the article last (32767), while a missing element
                 // keeps 1.
-                readorder = parseIntWithDefault(tmp, Short.MAX_VALUE);
+                readorder = parseIntWithDefault(attributeValue, Short.MAX_VALUE);
                 parser.nextTag();
                 parser.require(XmlPullParser.END_TAG, null, READORDER);
             } else {

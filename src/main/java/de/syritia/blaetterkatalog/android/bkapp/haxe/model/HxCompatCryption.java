@@ -116,7 +116,7 @@ public class HxCompatCryption {
         this.mEncryptionCommands.add(new EncryptionCommand() {
             @Override
             public byte[] encrypt(int pCommandIndex, byte[] pUtf8Bytes) {
-                byte[] result = Base64.encode(HxCompatCryption.this.shiftChars(pUtf8Bytes), 0);
+                byte[] result = Base64.encode(HxCompatCryption.this.shiftChars(pUtf8Bytes), Base64.DEFAULT);
                 byte[] prefix = HxCompatCryption.this.concat((pCommandIndex + "").getBytes(), SPLITTER);
                 return HxCompatCryption.this.concat(prefix, result);
             }
@@ -147,7 +147,7 @@ public class HxCompatCryption {
                     int pos = index + SPLITTER.length;
                     result = HxCompatCryption.this.substring(result, pos, result.length - pos);
                 }
-                result = Base64.decode(result, 0);
+                result = Base64.decode(result, Base64.DEFAULT);
                 if (result != null) {
                     result = HxCompatCryption.this.unShiftChars(result);
                 }

@@ -387,7 +387,7 @@ public class LocalizationModule implements ILocalizationModule {
             res.updateConfiguration(configObj, res.getDisplayMetrics());
 
             // also update settings
-            this.mSettingsModule.putString("bkcataloglanguage", this.mCurrentCatalogLanguage.getIdentifier(), 1);
+            this.mSettingsModule.putString(LOCALIZATION_SETTING_CATALOGLANG_IDENTIFIER, this.mCurrentCatalogLanguage.getIdentifier(), ISettingsModule.PERSISTENCE_PREFERENCES_NME);
 
             // update current target-group
             this.updateCurrentTargetGroup();
@@ -488,7 +488,7 @@ public class LocalizationModule implements ILocalizationModule {
             res.updateConfiguration(configObj, res.getDisplayMetrics());
 
             // also update settings
-            this.mSettingsModule.putString("bkdisplaylanguage", this.mCurrentDisplayLanguage.getIdentifier(), 1);
+            this.mSettingsModule.putString(LOCALIZATION_SETTING_DISPLAYLANG_IDENTIFIER, this.mCurrentDisplayLanguage.getIdentifier(), ISettingsModule.PERSISTENCE_PREFERENCES_NME);
 
             // notify listeners about changed language
             if (this.mDisplayLanguageListeners != null) {
@@ -641,7 +641,7 @@ public class LocalizationModule implements ILocalizationModule {
 
             this.mCurrentTargetGroup = pTargetGroup;
 
-            this.mSettingsModule.putString("bktargetgroup", this.mCurrentTargetGroup.getIdentifier(), 1);
+            this.mSettingsModule.putString(LOCALIZATION_SETTING_TARGETGROUP_IDENTIFIER, this.mCurrentTargetGroup.getIdentifier(), ISettingsModule.PERSISTENCE_PREFERENCES_NME);
 
             myResult = true;
 
@@ -778,8 +778,8 @@ public class LocalizationModule implements ILocalizationModule {
     				
     				if (myGroupId != null && myGroupId.equals(pGroupId)) {
     					
-    					boolean tmp = this.setCurrentTargetGroup(myTargetGroup);
-    					Log.i(LOG_TAG, "Setting target-group to: " + myTargetGroup.getIdentifier() + " with result: " + tmp);
+    					boolean myResult = this.setCurrentTargetGroup(myTargetGroup);
+    					Log.i(LOG_TAG, "Setting target-group to: " + myTargetGroup.getIdentifier() + " with result: " + myResult);
     					break;
     				}
     			}
@@ -886,7 +886,7 @@ public class LocalizationModule implements ILocalizationModule {
     private void updateCurrentDisplayLanguage() {
 
         // first try config or default to system locale ...
-        DisplayLanguage myDisplayLanguage = this.findDisplayLanguageByIdentifier(this.mSettingsModule.getSetting("bkdisplaylanguage"));
+        DisplayLanguage myDisplayLanguage = this.findDisplayLanguageByIdentifier(this.mSettingsModule.getSetting(LOCALIZATION_SETTING_DISPLAYLANG_IDENTIFIER));
         // Fallback order is the stored bkdisplaylanguage, then the default locale's language, then
         // the first configured language. The default locale may already be one this module set.
         if (myDisplayLanguage == null) {
@@ -903,7 +903,7 @@ public class LocalizationModule implements ILocalizationModule {
         // stores it, updates the locale and notifies listeners.
         if (myDisplayLanguage == null) {
             this.mCurrentDisplayLanguage = null;
-            this.mSettingsModule.removeString("bkdisplaylanguage", 1);
+            this.mSettingsModule.removeString(LOCALIZATION_SETTING_DISPLAYLANG_IDENTIFIER, ISettingsModule.PERSISTENCE_PREFERENCES_NME);
         } else if (this.mCurrentDisplayLanguage == null || !myDisplayLanguage.getIdentifier().equals(this.mCurrentDisplayLanguage.getIdentifier())) {
             this.setCurrentDisplayLanguage(myDisplayLanguage);
         }
@@ -912,7 +912,7 @@ public class LocalizationModule implements ILocalizationModule {
     private void updateCurrentCatalogLanguage() {
 
         // first try config or default to system locale ...
-        CatalogLanguage myCatalogLanguage = this.findCatalogLanguageByIdentifier(this.mSettingsModule.getSetting("bkcataloglanguage"));
+        CatalogLanguage myCatalogLanguage = this.findCatalogLanguageByIdentifier(this.mSettingsModule.getSetting(LOCALIZATION_SETTING_CATALOGLANG_IDENTIFIER));
         // Same fallback order as for the display language, but using the default locale's country
         // code.
         if (myCatalogLanguage == null) {
@@ -928,7 +928,7 @@ public class LocalizationModule implements ILocalizationModule {
         // setCurrentCatalogLanguage runs only on a changed identifier.
         if (myCatalogLanguage == null) {
             this.mCurrentCatalogLanguage = null;
-            this.mSettingsModule.removeString("bkcataloglanguage", 1);
+            this.mSettingsModule.removeString(LOCALIZATION_SETTING_CATALOGLANG_IDENTIFIER, ISettingsModule.PERSISTENCE_PREFERENCES_NME);
         } else if (this.mCurrentCatalogLanguage == null || !myCatalogLanguage.getIdentifier().equals(this.mCurrentCatalogLanguage.getIdentifier())) {
             this.setCurrentCatalogLanguage(myCatalogLanguage);
         }
@@ -947,7 +947,7 @@ public class LocalizationModule implements ILocalizationModule {
             // A stored group counts only if it is listed for the current catalog language;
             // otherwise the catalog's first group is taken. The result is always written back, or
             // the setting is removed when there is none.
-            myCurrentGroup = this.findTargetGroupByIdentifier(this.mCurrentCatalogLanguage.getIdentifier(), this.mSettingsModule.getSetting("bktargetgroup"));
+            myCurrentGroup = this.findTargetGroupByIdentifier(this.mCurrentCatalogLanguage.getIdentifier(), this.mSettingsModule.getSetting(LOCALIZATION_SETTING_TARGETGROUP_IDENTIFIER));
 
             if (myCurrentGroup == null) {
                 if (this.mTargetGroups.get(this.mCurrentCatalogLanguage.getIdentifier()) != null && this.mTargetGroups.get(this.mCurrentCatalogLanguage.getIdentifier()).size() > 0) {
@@ -959,9 +959,9 @@ public class LocalizationModule implements ILocalizationModule {
         this.mCurrentTargetGroup = myCurrentGroup;
 
         if (this.mCurrentTargetGroup != null) {
-            this.mSettingsModule.putString("bktargetgroup", this.mCurrentTargetGroup.getIdentifier(), 1);
+            this.mSettingsModule.putString(LOCALIZATION_SETTING_TARGETGROUP_IDENTIFIER, this.mCurrentTargetGroup.getIdentifier(), ISettingsModule.PERSISTENCE_PREFERENCES_NME);
         } else {
-            this.mSettingsModule.removeString("bktargetgroup", 1);
+            this.mSettingsModule.removeString(LOCALIZATION_SETTING_TARGETGROUP_IDENTIFIER, ISettingsModule.PERSISTENCE_PREFERENCES_NME);
         }
     }
 

@@ -95,9 +95,9 @@ public class LoginModule implements ILoginModule, IOnFragmentCloseListener {
         mLoginHandler = pLoginHandler;
 
         // Attempt to fetch user-data from AppData
-        if (mSettingsModule.getSetting("loginUsername") != null && mSettingsModule.getSetting("loginPassword") != null) {
+        if (mSettingsModule.getSetting(PARAM_SETTING_USERNAME) != null && mSettingsModule.getSetting(PARAM_SETTING_PASSWORD) != null) {
             // we got (encrypted) user-data in settings -> need to decrypt password
-            String myEncryptedPw = mSettingsModule.getSetting("loginPassword");
+            String myEncryptedPw = mSettingsModule.getSetting(PARAM_SETTING_PASSWORD);
             String myDecryptedPw = null;
             try {
                 // The stored value is turned into bytes as UTF-8 before decryption, matching how
@@ -107,7 +107,7 @@ public class LoginModule implements ILoginModule, IOnFragmentCloseListener {
                 Log.e(LOG_TAG, "Can't fetch 'UTF-8'-Bytes from Encrypted Bytes: '" + myEncryptedPw + "'.");
             }
             if (myDecryptedPw != null) {
-                mCurrentUser = new LoginUser(mSettingsModule.getSetting("loginUsername"), myDecryptedPw);
+                mCurrentUser = new LoginUser(mSettingsModule.getSetting(PARAM_SETTING_USERNAME), myDecryptedPw);
             } else {
                 mCurrentUser = null;
                 Log.e(LOG_TAG, "Error decrypting password.");
@@ -195,7 +195,7 @@ public class LoginModule implements ILoginModule, IOnFragmentCloseListener {
         mTmpUsername = pUsername;
         mTmpPassword = pPassword;
         // The udid comes from the "bkudid" setting and may be null if that setting is missing.
-        LoginTask myLoginTask = new LoginTask(pUsername, pPassword, mSettingsModule.getSetting("bkudid"));
+        LoginTask myLoginTask = new LoginTask(pUsername, pPassword, mSettingsModule.getSetting(PARAM_SETTING_UDID));
         myLoginTask.execute();
     }
 
@@ -278,9 +278,9 @@ public class LoginModule implements ILoginModule, IOnFragmentCloseListener {
         // when either setting is missing or decryption fails.
         if (mCurrentUser == null) {
             // Do we have stored userdata in settings?
-            if (mSettingsModule.getSetting("loginUsername") != null && mSettingsModule.getSetting("loginPassword") != null) {
+            if (mSettingsModule.getSetting(PARAM_SETTING_USERNAME) != null && mSettingsModule.getSetting(PARAM_SETTING_PASSWORD) != null) {
                 // we got (encrypted) user-data in settings -> need to decrypt password
-                String myEncryptedPw = mSettingsModule.getSetting("loginPassword");
+                String myEncryptedPw = mSettingsModule.getSetting(PARAM_SETTING_PASSWORD);
                 String myDecryptedPw = null;
                 try {
                     myDecryptedPw = new String(mAppModule.provideHxCompatCryption().decrypt(myEncryptedPw.getBytes("UTF-8")), "UTF-8");
@@ -288,7 +288,7 @@ public class LoginModule implements ILoginModule, IOnFragmentCloseListener {
                     Log.e(LOG_TAG, "Can't fetch 'UTF-8'-Bytes from Encrypted Bytes: '" + myEncryptedPw + "'.");
                 }
                 if (myDecryptedPw != null) {
-                    mCurrentUser = new LoginUser(mSettingsModule.getSetting("loginUsername"), myDecryptedPw);
+                    mCurrentUser = new LoginUser(mSettingsModule.getSetting(PARAM_SETTING_USERNAME), myDecryptedPw);
                     return true;
                 } else {
                     Log.e(LOG_TAG, "Error decrypting password.");
@@ -516,8 +516,8 @@ public class LoginModule implements ILoginModule, IOnFragmentCloseListener {
                         mCurrentUser = null;
                         resetTemporaryData();
                         // Remove user-data from AppSettings:
-                        mSettingsModule.removeString("loginUsername", 1);
-                        mSettingsModule.removeString("loginPassword", 1);
+                        mSettingsModule.removeString(PARAM_SETTING_USERNAME, ISettingsModule.PERSISTENCE_PREFERENCES_NME);
+                        mSettingsModule.removeString(PARAM_SETTING_PASSWORD, ISettingsModule.PERSISTENCE_PREFERENCES_NME);
                         if (mHxCallback != null) {
                             Log.d(LOG_TAG, "Logout success. Calling HxCb.");
                             mHxCallback.call0("onLogoutSuccess");
@@ -728,8 +728,8 @@ public class LoginModule implements ILoginModule, IOnFragmentCloseListener {
                                     String myEncryptedPw = (new String(myCryptedPwd))
                                             .replaceAll("\r\n", "").replaceAll("\r", "")
                                             .replaceAll("\n", "").replaceAll(" ", "");
-                                    mSettingsModule.putString("loginUsername", mTmpUsername, 1);
-                                    mSettingsModule.putString("loginPassword", myEncryptedPw, 1);
+                                    mSettingsModule.putString(PARAM_SETTING_USERNAME, mTmpUsername, ISettingsModule.PERSISTENCE_PREFERENCES_NME);
+                                    mSettingsModule.putString(PARAM_SETTING_PASSWORD, myEncryptedPw, ISettingsModule.PERSISTENCE_PREFERENCES_NME);
                                     // The in-memory user keeps the plain password, while the
                                     // settings hold only the encrypted form.
                                     mCurrentUser = new LoginUser(mTmpUsername, mTmpPassword);

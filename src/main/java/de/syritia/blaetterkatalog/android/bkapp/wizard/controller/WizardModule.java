@@ -92,14 +92,12 @@ public class WizardModule extends BroadcastReceiver implements IWizardModule, ID
 
     @Override
     public Bundle provideWizardWelcomeFragmentArguments() {
-        final Bundle myWizardWelcomeFragmentDefaultArguments = new Bundle();
-        return myWizardWelcomeFragmentDefaultArguments;
+        return new Bundle();
     }
 
     @Override
     public Bundle provideWizardFragmentArguments() {
-        final Bundle myWizardFragmentDefaultArguments = new Bundle();
-        return myWizardFragmentDefaultArguments;
+        return new Bundle();
     }
 
     @Override
