@@ -76,13 +76,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			//Build notification and notify the device
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			NotificationCompat.Builder builder1 =new NotificationCompat.Builder(context);
-			builder1.setContentIntent(resultPendingIntent)
+			NotificationCompat.Builder builder =new NotificationCompat.Builder(context);
+			builder.setContentIntent(resultPendingIntent)
 			.setSmallIcon(R.drawable.icon)
 			.setAutoCancel(true)
 			.setContentTitle(getString(R.string.app_name))
 			.setContentText(message);
-			Notification notification = builder1.build();
+			Notification notification = builder.build();
 			// The id comes from the message, so a repeated message_id replaces the earlier
 			// notification instead of adding another one.
 			nm.notify(message_id, notification);

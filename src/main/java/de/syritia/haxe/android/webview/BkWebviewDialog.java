@@ -139,10 +139,10 @@ public class BkWebviewDialog extends Dialog implements android.view.View.OnClick
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view, String url) {
 						if(url != null) {
-							String tmpUrlA = url.replace("https://", "http://");
-							String tmpUrlB = bkWebview.getUrl();
-							if(tmpUrlB != null) {
-								tmpUrlB = tmpUrlB.replace("https://", "http://");
+							String requestedUrl = url.replace("https://", "http://");
+							String currentUrl = bkWebview.getUrl();
+							if(currentUrl != null) {
+								currentUrl = currentUrl.replace("https://", "http://");
 							}
 
 							if (url.startsWith("bk://")) {
@@ -166,7 +166,7 @@ public class BkWebviewDialog extends Dialog implements android.view.View.OnClick
 								/**
 								 * check if the url is neither a prefix nor an extension of the current url
 								 */
-								if (tmpUrlB != null && !tmpUrlA.startsWith(tmpUrlB) && !tmpUrlB.startsWith(tmpUrlA)) {
+								if (currentUrl != null && !requestedUrl.startsWith(currentUrl) && !currentUrl.startsWith(requestedUrl)) {
 									// open the uri in the default browser instead of the webview
 									try {
 										Uri uri = Uri.parse(url);

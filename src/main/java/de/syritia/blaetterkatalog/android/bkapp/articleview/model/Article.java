@@ -54,12 +54,12 @@ public class Article {
         boolean myResult = false;
 
         if (o instanceof Article) {
-            boolean cond1 = (((Article) o).getId() == this.getId());
-            boolean cond2 = (((Article) o).getPage() == this.getPage());
-            boolean cond3 = (((Article) o).getReadorder() == this.getReadorder());
-            boolean cond4 = (((Article) o).getUrl().equals(this.getUrl()));
+            boolean sameId = (((Article) o).getId() == this.getId());
+            boolean samePage = (((Article) o).getPage() == this.getPage());
+            boolean sameReadorder = (((Article) o).getReadorder() == this.getReadorder());
+            boolean sameUrl = (((Article) o).getUrl().equals(this.getUrl()));
 
-            myResult = (cond1 && cond2 && cond3 && cond4);
+            myResult = (sameId && samePage && sameReadorder && sameUrl);
         }
 
         return myResult;
